@@ -1,0 +1,49 @@
+// Stand-in for brigadier's com.mojang.brigadier.arguments.StringArgumentType: a single word, or all the remaining input.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private final boolean greedy;
+
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType(false);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(true);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    public boolean isGreedy() {
+        return greedy;
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        String text;
+        if (greedy) {
+            text = reader.getRemaining();
+            reader.setCursor(reader.getString().length());
+        } else {
+            text = reader.readUnquotedString();
+        }
+        if (text.isEmpty()) throw reader.error("Expected string", start);
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return greedy ? "greedyString()" : "word()";
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host's net.minecraft.commands.Commands: the server's command dispatcher; runs command lines and reports errors to the source.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.logging.LogUtils;
+import net.minecraft.network.chat.Component;
+import org.slf4j.Logger;
+
+public class Commands {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** Runs a command line (a leading '/' is dropped); errors go to the source. Returns the command's result, 0 on failure. */
+    public int performPrefixedCommand(CommandSourceStack source, String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        try {
+            return dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+            return 0;
+        } catch (RuntimeException e) {
+            LOGGER.error("Command '{}' failed", command, e);
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
+            return 0;
+        }
+    }
+}

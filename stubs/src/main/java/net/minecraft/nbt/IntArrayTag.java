@@ -1,0 +1,40 @@
+// Stand-in for the host's net.minecraft.nbt.IntArrayTag: an int array tag (UUIDs are stored as four ints).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public final class IntArrayTag implements Tag {
+    private final int[] values;
+
+    public IntArrayTag(int[] values) { this.values = values; }
+
+    public int[] getAsIntArray() { return values; }
+
+    public int size() { return values.length; }
+
+    @Override
+    public byte getId() { return TAG_INT_ARRAY; }
+
+    @Override
+    public Tag copy() { return new IntArrayTag(values.clone()); }
+
+    @Override
+    public String getAsString() { return Arrays.toString(values); }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(values.length);
+        for (int v : values) out.writeInt(v);
+    }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.values, values); }
+
+    @Override
+    public int hashCode() { return Arrays.hashCode(values); }
+
+    @Override
+    public String toString() { return "[I;" + getAsString().substring(1); }
+}

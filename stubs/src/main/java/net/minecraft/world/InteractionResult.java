@@ -1,0 +1,7 @@
+// Stand-in for the host's net.minecraft.world.InteractionResult: outcome of a use/interaction.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL
+
+}

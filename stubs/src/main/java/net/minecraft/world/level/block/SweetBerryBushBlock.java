@@ -1,0 +1,16 @@
+// Stand-in for the host's net.minecraft.world.level.block.SweetBerryBushBlock: a berry bush, ages 0 to 3 (berries from age 2).
+package net.minecraft.world.level.block;
+
+import java.util.List;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class SweetBerryBushBlock extends Block {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_3;
+
+    public SweetBerryBushBlock(Properties properties) { super(properties); }
+
+    @Override
+    protected void createBlockStateDefinition(List<Property<?>> builder) { builder.add(AGE); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's net.minecraft.world.level.block.entity.ChestBlockEntity: a chest's 27 slots.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChestBlockEntity extends BaseContainerBlockEntity {
+    public ChestBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 27); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.properties.BooleanProperty: a true/false property.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+public class BooleanProperty extends Property<Boolean> {
+    protected BooleanProperty(String name) { super(name, Boolean.class); }
+
+    public static BooleanProperty create(String name) { return new BooleanProperty(name); }
+
+    @Override
+    public List<Boolean> getPossibleValues() { return List.of(false, true); }
+
+    @Override
+    public String getName(Boolean value) { return value.toString(); }
+}

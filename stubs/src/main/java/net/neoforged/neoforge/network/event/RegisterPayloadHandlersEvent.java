@@ -1,0 +1,13 @@
+// Stand-in for the host's net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent: mod-bus event handing out payload registrars.
+package net.neoforged.neoforge.network.event;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event {
+    public RegisterPayloadHandlersEvent() {}
+
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
+}
