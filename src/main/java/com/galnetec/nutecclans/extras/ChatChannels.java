@@ -127,7 +127,7 @@ public final class ChatChannels {
      * LOW priority runs after normal handlers. Their cancellation is honoured for tagged public
      * chat, but channel messages are still sent when an earlier handler cancelled the event.
      */
-    @SubscribeEvent(priority = EventPriority.LOW)
+    @SubscribeEvent(priority = EventPriority.LOW, receiveCanceled = true)
     public static void onChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
         // Channel modes apply regardless of the chat tag setting; the tag only decorates

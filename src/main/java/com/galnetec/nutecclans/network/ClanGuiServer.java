@@ -382,7 +382,7 @@ public final class ClanGuiServer {
         data.pruneJoinRequests(com.galnetec.nutecclans.config.ClanConfig.JOIN_REQUEST_EXPIRE_DAYS.get());
         Optional<Clan> own = data.primaryClanOf(player.getUUID());
         Optional<ClanGuiData.ClanView> view = own.map(c -> view(server, c, player.getUUID(), leaving));
-        List<ClanGuiData.GroupSummary> groups = directory(server, data, own.orElse(null), player.getUUID());
+        List<ClanGuiData.GroupSummary> groups = directory(server, data, own.orElse(null), player.getUUID(), leaving);
         // Pending invites are listed only for a player with no primary clan; a member always gets
         // an empty list.
         List<ClanGuiData.InviteView> invites = view.isPresent() ? List.of() : invites(server, data, player.getUUID());
@@ -520,7 +520,7 @@ public final class ClanGuiServer {
 
     /** The browse directory: every clan, with the viewer's relation and proposals resolved. */
     private static List<ClanGuiData.GroupSummary> directory(MinecraftServer server, ClanSavedData data,
-                                                            Clan own, UUID viewer) {
+                                                            Clan own, UUID viewer, UUID leaving) {
         List<Clan> all = new java.util.ArrayList<>(data.all());
         // Clans are sorted by lowercased name before the 200 cap is applied, so the cut always
         // falls at the same alphabetical point.
@@ -531,7 +531,7 @@ public final class ClanGuiServer {
             // Relation 0 is sent when the viewer has no clan.
             int relation = own == null ? 0 : own.relationWith(c.id()).ordinal();
             out.add(new ClanGuiData.GroupSummary(c.id(), c.name(), c.color(), c.members().size(),
-                    onlineCount(server, c, null), relation, proposal(c, own), proposal(own, c),
+                    onlineCount(server, c, leaving), relation, proposal(c, own), proposal(own, c),
                     c.joinPolicy().ordinal(), c.joinRequests().containsKey(viewer)));
         }
         return out;
