@@ -99,11 +99,15 @@ public class MinecraftServer {
         return consoleMessages;
     }
 
-    /** Host side: makes this the running server, then posts RegisterCommandsEvent and ServerStartingEvent. */
-    public void start() {
+    /**
+     * Host side: makes this the running server, posts RegisterCommandsEvent, loads the server
+     * configs (as the game does, after command registration), then posts ServerStartingEvent.
+     */
+    public void start(Runnable loadConfigs) {
         running = true;
         ServerLifecycleHooks.setCurrentServer(this);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        loadConfigs.run();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
     }
 

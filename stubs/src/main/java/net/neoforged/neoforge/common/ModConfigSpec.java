@@ -26,6 +26,50 @@ public class ModConfigSpec {
         loaded = true;
     }
 
+    /**
+     * Host side: loads the defaults, then each {@code key = value} line of the file (under its
+     * {@code [section]}) where the value passes the check: "text", true/false, numbers, enum names,
+     * ["lists"]. A missing file leaves the defaults.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void load(java.nio.file.Path file) throws java.io.IOException {
+        loadDefaults();
+        if (!java.nio.file.Files.exists(file)) return;
+        String section = "";
+        for (String line : java.nio.file.Files.readAllLines(file)) {
+            line = line.strip();
+            if (line.startsWith("[")) section = line.substring(1, line.length() - 1).strip() + ".";
+            int eq = line.indexOf('=');
+            if (line.startsWith("#") || eq < 0) continue;
+            String key = section + line.substring(0, eq).strip(), text = line.substring(eq + 1).strip();
+            for (ConfigValue v : values) {
+                if (!String.join(".", v.getPath()).equals(key)) continue;
+                Object value = parse(text, v.getDefault());
+                if (v.test(value)) v.set(value);
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object parse(String text, Object kind) {
+        if (text.startsWith("[")) {
+            List<Object> list = new ArrayList<>();
+            for (String part : text.substring(1, text.length() - 1).split(",")) {
+                if (!part.isBlank()) list.add(parse(part.strip(), ""));
+            }
+            return list;
+        }
+        if (text.startsWith("\"")) text = text.substring(1, text.length() - 1);
+        try {
+            if (kind instanceof Boolean) return Boolean.parseBoolean(text);
+            if (kind instanceof Integer) return Integer.parseInt(text);
+            if (kind instanceof Enum<?> e) return Enum.valueOf(e.getDeclaringClass(), text);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return text;
+    }
+
     /** Host side: the server's config goes away when the server stops. */
     public void unload() {
         loaded = false;
