@@ -89,6 +89,11 @@ public final class Launcher {
         }
     }
 
+    /** The mod's container, as the game's mod list finds it (for its config button). */
+    public static ModContainer modContainer() {
+        return container;
+    }
+
     public ServerPlayer player(String name) {
         return server.getPlayerList().getPlayerByName(name);
     }
@@ -139,6 +144,7 @@ public final class Launcher {
             if (config.getType() == ModConfig.Type.SERVER) config.getSpec().unload();
         }
         if (client) Minecraft.getInstance().logout();
+        PacketDistributor.setLocalClient(null);
     }
 
     private static double[] coords(String[] w, int from) {
