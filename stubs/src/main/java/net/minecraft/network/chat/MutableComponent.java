@@ -78,14 +78,23 @@ public class MutableComponent implements Component {
 
     /** This component's own text (no siblings), translated and filled in. */
     public String ownText() {
-        if (text != null) return text;
+        return text != null ? text : fill(template(), args);
+    }
+
+    private String template() {
         Language lang = Language.getInstance();
-        String template = fallback != null ? lang.getOrDefault(key, fallback) : lang.getOrDefault(key);
-        return fill(template, args);
+        return fallback != null ? lang.getOrDefault(key, fallback) : lang.getOrDefault(key);
     }
 
     /** Fills %s, %n$s and %% in {@code template}; a missing argument shows as nothing. */
     static String fill(String template, Object[] args) {
+        StringBuilder all = new StringBuilder();
+        fill(template, args, p -> all.append(p instanceof Component c ? c.getString() : String.valueOf(p)));
+        return all.toString();
+    }
+
+    /** Hands the template's text runs (Strings) and its arguments, in order, to {@code pieces}. */
+    private static void fill(String template, Object[] args, java.util.function.Consumer<Object> pieces) {
         StringBuilder out = new StringBuilder();
         int next = 0;
         for (int i = 0; i < template.length(); i++) {
@@ -99,13 +108,17 @@ public class MutableComponent implements Component {
                 out.append('%');
                 i++;
             } else if (d == 's') {
-                out.append(arg(args, next++));
+                pieces.accept(out.toString());
+                out.setLength(0);
+                pieces.accept(arg(args, next++));
                 i++;
             } else if (Character.isDigit(d)) {
                 int j = i + 1;
                 while (j < template.length() && Character.isDigit(template.charAt(j))) j++;
                 if (j + 1 < template.length() && template.charAt(j) == '$' && template.charAt(j + 1) == 's') {
-                    out.append(arg(args, Integer.parseInt(template.substring(i + 1, j)) - 1));
+                    pieces.accept(out.toString());
+                    out.setLength(0);
+                    pieces.accept(arg(args, Integer.parseInt(template.substring(i + 1, j)) - 1));
                     i = j + 1;
                 } else {
                     out.append(c);
@@ -114,13 +127,11 @@ public class MutableComponent implements Component {
                 out.append(c);
             }
         }
-        return out.toString();
+        pieces.accept(out.toString());
     }
 
-    private static String arg(Object[] args, int index) {
-        if (index < 0 || index >= args.length) return "";
-        Object a = args[index];
-        return a instanceof Component c ? c.getString() : String.valueOf(a);
+    private static Object arg(Object[] args, int index) {
+        return index < 0 || index >= args.length ? "" : args[index];
     }
 
     @Override
@@ -130,10 +141,15 @@ public class MutableComponent implements Component {
         return sb.toString();
     }
 
-    /** Hands each piece of text with its effective style (inherited from {@code parent}) to {@code out}. */
+    /** Hands each piece of text with its effective style (inherited from {@code parent}) to {@code out}; a translation's arguments keep their own styles. */
     public void visit(BiConsumer<String, Style> out, Style parent) {
         Style effective = style.applyTo(parent);
-        out.accept(ownText(), effective);
+        if (text != null) out.accept(text, effective);
+        else fill(template(), args, p -> {
+            if (p instanceof MutableComponent m) m.visit(out, effective);
+            else if (p instanceof Component c) out.accept(c.getString(), c.getStyle().applyTo(effective));
+            else out.accept(String.valueOf(p), effective);
+        });
         for (Component s : siblings) {
             if (s instanceof MutableComponent m) m.visit(out, effective);
             else out.accept(s.getString(), s.getStyle().applyTo(effective));
