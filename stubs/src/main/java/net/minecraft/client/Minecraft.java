@@ -40,6 +40,8 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private ClientPacketListener connection;
     private GuiGraphics lastGraphics;
+    private final java.util.ArrayDeque<Runnable> tasks = new java.util.ArrayDeque<>();
+    private int acting;
 
     private Minecraft() {
     }
@@ -82,6 +84,21 @@ public class Minecraft {
 
     // ---- Host side ----
 
+    /** Host side: runs a task on the client thread (a received payload): at once when idle, else once the input or tick in progress has finished. */
+    public void execute(Runnable task) {
+        if (acting > 0) tasks.add(task);
+        else task.run();
+    }
+
+    private <T> T act(java.util.function.Supplier<T> action) {
+        acting++;
+        try {
+            return action.get();
+        } finally {
+            if (--acting == 0) while (!tasks.isEmpty()) tasks.poll().run();
+        }
+    }
+
     /** Host side: posts RegisterKeyMappingsEvent on the mod bus, so the mappings land in the options. */
     public void registerKeyMappings(IEventBus modBus) {
         modBus.post(new RegisterKeyMappingsEvent(options));
@@ -108,12 +125,18 @@ public class Minecraft {
 
     /** Host side: one client tick. */
     public void tick() {
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        act(() -> {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            return NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        });
     }
 
     /** Host side: draws the level stages (camera at the player's eyes), then the open screen; returns the screen's strings. */
     public List<String> render(int mouseX, int mouseY) {
+        return act(() -> draw(mouseX, mouseY));
+    }
+
+    private List<String> draw(int mouseX, int mouseY) {
         if (player != null && level != null) {
             entityRenderDispatcher.camera.setPosition(new Vec3(player.getX(), player.getY() + player.getEyeHeight(), player.getZ()));
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
@@ -134,9 +157,30 @@ public class Minecraft {
     public boolean click(double x, double y) {
         if (screen == null) return false;
         Screen target = screen;
-        boolean used = target.mouseClicked(x, y, 0);
-        target.mouseReleased(x, y, 0);
-        return used;
+        return act(() -> {
+            boolean used = target.mouseClicked(x, y, 0);
+            target.mouseReleased(x, y, 0);
+            return used;
+        });
+    }
+
+    /** Host side: a left-button drag on the open screen: press, moves of at most 2 px each, release. */
+    public boolean drag(double x1, double y1, double x2, double y2) {
+        if (screen == null) return false;
+        Screen target = screen;
+        return act(() -> {
+            boolean used = target.mouseClicked(x1, y1, 0);
+            int steps = (int) Math.ceil(Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 2);
+            double x = x1, y = y1;
+            for (int i = 1; i <= steps; i++) {
+                double nx = x1 + (x2 - x1) * i / steps, ny = y1 + (y2 - y1) * i / steps;
+                target.mouseDragged(nx, ny, 0, nx - x, ny - y);
+                x = nx;
+                y = ny;
+            }
+            target.mouseReleased(x2, y2, 0);
+            return used;
+        });
     }
 
     /** Host side: the mouse wheel at a GUI position; ScreenEvent.MouseScrolled.Pre may cancel it. */
@@ -144,19 +188,22 @@ public class Minecraft {
         if (screen == null) return false;
         ScreenEvent.MouseScrolled.Pre event = new ScreenEvent.MouseScrolled.Pre(screen, x, y, 0, delta);
         if (NeoForge.EVENT_BUS.post(event).isCanceled()) return true;
-        return screen.mouseScrolled(x, y, 0, delta);
+        return act(() -> screen.mouseScrolled(x, y, 0, delta));
     }
 
     /** Host side: characters typed into the open screen. */
     public void type(String text) {
         if (screen == null) return;
-        for (char c : text.toCharArray()) screen.charTyped(c, 0);
+        act(() -> {
+            for (char c : text.toCharArray()) if (screen != null) screen.charTyped(c, 0);
+            return null;
+        });
     }
 
     /** Host side: a key press: to the open screen if any, else a click of each key mapping bound to it. */
     public void pressKey(int keyCode) {
         if (screen != null) {
-            screen.keyPressed(keyCode, 0, 0);
+            act(() -> screen.keyPressed(keyCode, 0, 0));
             return;
         }
         for (KeyMapping mapping : options.keyMappings) {

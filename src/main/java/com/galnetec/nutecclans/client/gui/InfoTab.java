@@ -142,10 +142,10 @@ public final class InfoTab implements ClanTab {
         // One edit button per editable section whose header is on screen.
         for (int i = 0; i < SECTIONS.length; i++) {
             Section s = SECTIONS[i];
-            // Buttons are placed for the current scroll only. They are added only when the whole
-            // 12px button lies inside the page, so none sit outside the clipped area.
+            // Buttons are placed for the current scroll only. They are added only while the section
+            // header (2px below the button's top) and the button's bottom lie inside the page.
             int by = pageY + sectionTop[i] - scroll - 2;
-            if (!view.viewerHas(s.permission()) || by < pageY || by + 12 > pageY + pageH) continue;
+            if (!view.viewerHas(s.permission()) || by + 2 < pageY || by + 12 > pageY + pageH) continue;
             Component title = Component.translatable("nutecclans.gui.edit.title",
                     Component.translatable(s.labelKey()));
             screen.add(new ThemedButton(pageX + boxW() - 14, by, 14, 12,

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.neoforged.neoforge.network.PacketDistributor: sends payloads through their codec and runs the receiving side's handler at once.
+// Stand-in for the host's net.neoforged.neoforge.network.PacketDistributor: sends payloads through their codec and runs the receiving side's handler at once (the client's once its current input or tick is done).
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
@@ -51,8 +51,9 @@ public final class PacketDistributor {
         CustomPacketPayload arrived = roundTrip(entry, payload);
         player.recordPayload(arrived);
         if (player == localClient) {
-            Player clientPlayer = net.minecraft.client.Minecraft.getInstance().player;
-            handle(entry, arrived, clientPlayer);
+            // The client handles it on its own thread: after the input or tick it is busy with.
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            mc.execute(() -> handle(entry, arrived, mc.player));
         }
     }
 
