@@ -194,4 +194,21 @@ class MembershipTest {
         assertTrue(run("Alice /clan info").contains("[Alice] Members (2): Bob (Leader), Alice (Officer)"));
         assertEquals(List.of("[Alice] You left the clan Red.", "[Bob] Alice left the clan."), run("Alice /clan leave"));
     }
+
+    @Test
+    void argumentsSuggestOnlinePlayersInvitingGroupsMembersAndRanks() {
+        run("Alice /clan invite Bob", "Bob /clan accept", "Carol /clan create Blue", "Carol /clan invite Dan");
+        assertEquals(List.of("Blue"), complete("Dan", "clan accept "));
+        assertEquals(List.of("Bob"), complete("Alice", "clan kick B"));
+        assertTrue(complete("Alice", "clan setrank Bob ").containsAll(List.of("Officer", "Recruit")));
+        assertEquals(List.of("Blue", "Red"), complete("Dan", "clan info ").stream().sorted().toList());
+        run("logout Dan");
+        assertEquals(List.of("Alice", "Bob", "Carol"), complete("Alice", "clan invite "));
+    }
+
+    private List<String> complete(String who, String input) {
+        return l.server.getCommands().getDispatcher()
+                .getCompletionSuggestions(input, CommandSourceStack.of(l.player(who))).join()
+                .getList().stream().map(com.mojang.brigadier.suggestion.Suggestion::getText).toList();
+    }
 }

@@ -21,8 +21,6 @@ public class StringReader {
 
     public char peek() { return string.charAt(cursor); }
 
-    public char read() { return string.charAt(cursor++); }
-
     public void skip() { cursor++; }
 
     public String getRemaining() { return string.substring(cursor); }

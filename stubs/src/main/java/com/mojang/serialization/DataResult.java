@@ -47,8 +47,6 @@ public final class DataResult<R> {
         return Optional.ofNullable(partial);
     }
 
-    public Optional<R> resultOrPartial() { return partialResult(); }
-
     public R getOrThrow() {
         if (isError()) throw new IllegalStateException(error.get());
         return result;

@@ -19,10 +19,6 @@ public class KeyMapping {
         return true;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getKey() {
         return key;
     }

@@ -10,7 +10,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     private static final SimpleCommandExceptionType NOT_PLAYER =
@@ -34,10 +33,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public Entity getEntity() {
-        return player;
     }
 
     public ServerPlayer getPlayer() {

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int XZ_BITS = 26, Y_BITS = 12;
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }

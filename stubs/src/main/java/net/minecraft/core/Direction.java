@@ -31,19 +31,5 @@ public enum Direction {
         };
     }
 
-    /** The direction closest to the vector. */
-    public static Direction getNearest(double x, double y, double z) {
-        Direction best = NORTH;
-        double bestDot = -Double.MAX_VALUE;
-        for (Direction d : values()) {
-            double dot = x * d.dx + y * d.dy + z * d.dz;
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
-    }
-
     public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
 }

@@ -43,20 +43,12 @@ public class Language {
         return l;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
     }
 
     public String getOrDefault(String key, String fallback) {
         return entries.getOrDefault(key, fallback);
-    }
-
-    public boolean has(String key) {
-        return entries.containsKey(key);
     }
 
     /** Reads assets/<namespace>/lang/en_us.json from every folder and jar on the class path. */

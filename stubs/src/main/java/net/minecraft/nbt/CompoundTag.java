@@ -18,16 +18,7 @@ public class CompoundTag implements Tag {
 
     public boolean contains(String key) { return tags.containsKey(key); }
 
-    public boolean contains(String key, int type) {
-        Tag t = tags.get(key);
-        return t != null && (t.getId() == type || (type == 99 && t instanceof NumericTag));
-    }
-
     public Set<String> getAllKeys() { return tags.keySet(); }
-
-    public void remove(String key) { tags.remove(key); }
-
-    public int size() { return tags.size(); }
 
     public boolean isEmpty() { return tags.isEmpty(); }
 
@@ -36,8 +27,6 @@ public class CompoundTag implements Tag {
     public void putInt(String key, int value) { put(key, IntTag.valueOf(value)); }
 
     public void putLong(String key, long value) { put(key, LongTag.valueOf(value)); }
-
-    public void putBoolean(String key, boolean value) { put(key, ByteTag.valueOf(value)); }
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
@@ -49,10 +38,6 @@ public class CompoundTag implements Tag {
 
     public long getLong(String key) {
         return tags.get(key) instanceof NumericTag n ? n.getAsLong() : 0L;
-    }
-
-    public boolean getBoolean(String key) {
-        return tags.get(key) instanceof NumericTag n && n.getAsByte() != 0;
     }
 
     public CompoundTag getCompound(String key) {

@@ -12,8 +12,6 @@ public final class IntArrayTag implements Tag {
 
     public int[] getAsIntArray() { return values; }
 
-    public int size() { return values.length; }
-
     @Override
     public byte getId() { return TAG_INT_ARRAY; }
 

@@ -31,10 +31,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public String getString(int index) {
-        return index < size() ? get(index).getAsString() : "";
-    }
-
     @Override
     public byte getId() { return TAG_LIST; }
 

@@ -8,8 +8,6 @@ public abstract class NumericTag implements Tag {
 
     public long getAsLong() { return getAsNumber().longValue(); }
 
-    public byte getAsByte() { return getAsNumber().byteValue(); }
-
     @Override
     public String getAsString() { return getAsNumber().toString(); }
 

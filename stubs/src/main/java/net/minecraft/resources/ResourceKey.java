@@ -31,10 +31,6 @@ public final class ResourceKey<T> {
 
     public ResourceLocation location() { return location; }
 
-    public ResourceLocation registry() { return registry; }
-
-    public boolean isFor(ResourceKey<?> registryKey) { return registry.equals(registryKey.location); }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && k.registry.equals(registry) && k.location.equals(location);

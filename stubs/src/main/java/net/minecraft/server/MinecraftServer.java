@@ -56,10 +56,6 @@ public class MinecraftServer {
         return levels.get(key);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }

@@ -13,8 +13,6 @@ public final class TagKey<T> {
         this.values = Set.copyOf(values);
     }
 
-    public ResourceLocation location() { return location; }
-
     public boolean contains(T value) { return values.contains(value); }
 
     @Override

@@ -1,33 +1,8 @@
 // Stand-in for the host's net.minecraft.util.FormattedCharSequence: styled characters handed to a sink, in order.
 package net.minecraft.util;
 
-import java.util.List;
-import net.minecraft.network.chat.Style;
-
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     /** Feeds each character to {@code sink}; false when the sink stopped early. */
     boolean accept(FormattedCharSink sink);
-
-    static FormattedCharSequence forward(String text, Style style) {
-        return sink -> {
-            for (int i = 0; i < text.length(); ) {
-                int cp = text.codePointAt(i);
-                if (!sink.accept(i, style, cp)) return false;
-                i += Character.charCount(cp);
-            }
-            return true;
-        };
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> {
-            for (FormattedCharSequence p : parts) {
-                if (!p.accept(sink)) return false;
-            }
-            return true;
-        };
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.world.Container: a fixed number of item slots (chests, inventories).
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
@@ -26,9 +25,5 @@ public interface Container {
     }
 
     default void setChanged() {
-    }
-
-    default boolean stillValid(Player player) {
-        return true;
     }
 }

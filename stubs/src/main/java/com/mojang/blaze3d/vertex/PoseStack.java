@@ -21,10 +21,6 @@ public class PoseStack {
         public Matrix4f pose() {
             return pose;
         }
-
-        public Matrix3f normal() {
-            return normal;
-        }
     }
 
     private final Deque<Pose> stack = new ArrayDeque<>();

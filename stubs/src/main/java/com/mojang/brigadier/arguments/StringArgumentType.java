@@ -24,10 +24,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
-    public boolean isGreedy() {
-        return greedy;
-    }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

@@ -29,12 +29,4 @@ public class CommandSyntaxException extends Exception {
         int at = Math.min(input.length(), cursor);
         return text + " at position " + at + ": " + (at > 10 ? "..." : "") + input.substring(Math.max(0, at - 10), at) + "<--[HERE]";
     }
-
-    public Message getRawMessage() { return message; }
-
-    public CommandExceptionType getType() { return type; }
-
-    public String getInput() { return input; }
-
-    public int getCursor() { return cursor; }
 }

@@ -10,14 +10,7 @@ public class Suggestion {
         this.text = text;
     }
 
-    public int getStart() { return start; }
-
     public String getText() { return text; }
-
-    /** The whole input with this completion applied. */
-    public String apply(String input) {
-        return input.substring(0, Math.min(start, input.length())) + text;
-    }
 
     @Override
     public boolean equals(Object o) {

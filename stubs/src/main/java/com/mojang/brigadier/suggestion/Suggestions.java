@@ -21,8 +21,6 @@ public class Suggestions {
 
     public List<Suggestion> getList() { return list; }
 
-    public boolean isEmpty() { return list.isEmpty(); }
-
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(EMPTY);
     }

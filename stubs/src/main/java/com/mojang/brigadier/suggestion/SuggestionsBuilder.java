@@ -16,10 +16,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() { return input; }
-
-    public int getStart() { return start; }
-
     public String getRemaining() { return input.substring(start); }
 
     public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
@@ -27,10 +23,6 @@ public class SuggestionsBuilder {
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(getRemaining())) result.add(new Suggestion(start, text));
         return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
     }
 
     public Suggestions build() {

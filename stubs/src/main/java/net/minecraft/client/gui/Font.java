@@ -16,8 +16,7 @@ public class Font {
 
     public enum DisplayMode {
         NORMAL,
-        SEE_THROUGH,
-        POLYGON_OFFSET
+        SEE_THROUGH
     }
 
     public final int lineHeight = 9;

@@ -39,10 +39,6 @@ public class GuiGraphics {
         return x + w + (shadow ? 1 : 0);
     }
 
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
     }

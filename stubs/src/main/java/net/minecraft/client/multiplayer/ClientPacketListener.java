@@ -16,10 +16,6 @@ public class ClientPacketListener {
         return Collections.unmodifiableCollection(players.values());
     }
 
-    public PlayerInfo getPlayerInfo(UUID id) {
-        return players.get(id);
-    }
-
     /** Host side: a player joined the server. */
     public void addPlayer(GameProfile profile) {
         players.put(profile.getId(), new PlayerInfo(profile));

@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
 import java.util.List;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends Message, FormattedText {
     Style getStyle();
@@ -19,8 +18,6 @@ public interface Component extends Message, FormattedText {
 
     /** A mutable copy with the same contents only. */
     MutableComponent plainCopy();
-
-    FormattedCharSequence getVisualOrderText();
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, null, new Object[0]);

@@ -12,8 +12,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() { return action; }
-
     @SuppressWarnings("unchecked")
     public <T> T getValue(Action<T> wanted) {
         return action == wanted ? (T) value : null;
@@ -36,8 +34,6 @@ public class HoverEvent {
         private final String name;
 
         private Action(String name) { this.name = name; }
-
-        public String getName() { return name; }
 
         @Override
         public String toString() { return name; }

@@ -9,7 +9,6 @@ import java.util.function.BiConsumer;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
-import net.minecraft.util.FormattedCharSequence;
 
 public class MutableComponent implements Component {
     private final String text;
@@ -56,10 +55,6 @@ public class MutableComponent implements Component {
         return append(Component.literal(literal));
     }
 
-    public MutableComponent withStyle(Style applied) {
-        return setStyle(applied.applyTo(style));
-    }
-
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         return setStyle(change.apply(style));
     }
@@ -70,10 +65,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting format) {
         return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     /** This component's own text (no siblings), translated and filled in. */
@@ -154,13 +145,6 @@ public class MutableComponent implements Component {
             if (s instanceof MutableComponent m) m.visit(out, effective);
             else out.accept(s.getString(), s.getStyle().applyTo(effective));
         }
-    }
-
-    @Override
-    public FormattedCharSequence getVisualOrderText() {
-        List<FormattedCharSequence> parts = new ArrayList<>();
-        visit((s, st) -> parts.add(FormattedCharSequence.forward(s, st)), Style.EMPTY);
-        return FormattedCharSequence.composite(parts);
     }
 
     @Override

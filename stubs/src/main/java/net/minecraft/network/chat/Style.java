@@ -30,16 +30,6 @@ public final class Style {
     /** The RGB colour, or null when unset. */
     public Integer getColor() { return color; }
 
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-
-    public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
-
-    public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
-
     public ClickEvent getClickEvent() { return clickEvent; }
 
     public HoverEvent getHoverEvent() { return hoverEvent; }

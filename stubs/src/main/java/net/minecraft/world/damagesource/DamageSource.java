@@ -15,10 +15,6 @@ public class DamageSource {
         this.causingEntity = causing;
     }
 
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
     public Entity getEntity() {
         return causingEntity;
     }

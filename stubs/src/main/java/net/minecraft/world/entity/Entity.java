@@ -96,10 +96,6 @@ public class Entity {
         for (Entity passenger : passengers) passenger.setPos(x, y + height, z);
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot);
@@ -142,10 +138,6 @@ public class Entity {
         return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4);
     }
 
-    public double distanceToSqr(Entity other) {
-        return position().distanceToSqr(other.position());
-    }
-
     // ---- rotation and motion ----
 
     public float getYRot() {
@@ -175,10 +167,6 @@ public class Entity {
 
     public void setDeltaMovement(Vec3 motion) {
         this.deltaMovement = motion;
-    }
-
-    public void setDeltaMovement(double dx, double dy, double dz) {
-        setDeltaMovement(new Vec3(dx, dy, dz));
     }
 
     // ---- size ----
@@ -266,14 +254,6 @@ public class Entity {
 
     // ---- state ----
 
-    public boolean isShiftKeyDown() {
-        return shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean down) {
-        this.shiftKeyDown = down;
-    }
-
     /** Crouching hides the name tag behind walls. */
     public boolean isDiscrete() {
         return shiftKeyDown;
@@ -289,14 +269,6 @@ public class Entity {
 
     // ---- riding ----
 
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || this.vehicle != null) return false;
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        setPos(vehicle.getX(), vehicle.getY() + vehicle.height, vehicle.getZ());
-        return true;
-    }
-
     public void stopRiding() {
         if (vehicle == null) return;
         vehicle.passengers.remove(this);
@@ -305,10 +277,6 @@ public class Entity {
 
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public Entity getVehicle() {
-        return vehicle;
     }
 
     // ---- removal ----
@@ -336,6 +304,6 @@ public class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        DISCARDED
     }
 }

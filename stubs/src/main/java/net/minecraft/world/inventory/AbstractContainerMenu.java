@@ -32,10 +32,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
     public ItemStack getCarried() {
         return carried;
     }
@@ -46,16 +42,9 @@ public abstract class AbstractContainerMenu {
 
     public abstract ItemStack quickMoveStack(Player player, int index);
 
-    public abstract boolean stillValid(Player player);
-
     /** Sends every slot to the client again. */
     public void sendAllDataToRemote() {
         for (int i = 0; i < slots.size(); i++) remoteSlots.set(i, slots.get(i).getItem().copy());
-    }
-
-    /** The slot contents as the client last saw them. */
-    public List<ItemStack> getRemoteSlots() {
-        return List.copyOf(remoteSlots);
     }
 
     /** Closing gives the carried stack back to the player (or drops it). */

@@ -25,9 +25,4 @@ public class ChestMenu extends AbstractContainerMenu {
         if (index < containerSlots) return quickMoveInto(index, containerSlots, slots.size(), true);
         return quickMoveInto(index, 0, containerSlots, false);
     }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return container.stillValid(player);
-    }
 }

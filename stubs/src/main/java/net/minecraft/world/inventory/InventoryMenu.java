@@ -19,9 +19,4 @@ public class InventoryMenu extends AbstractContainerMenu {
         if (index < 9) return quickMoveInto(index, 9, Inventory.INVENTORY_SIZE, false);
         return quickMoveInto(index, 0, 9, false);
     }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
-    }
 }

@@ -69,10 +69,6 @@ public final class ItemStack {
         return out;
     }
 
-    public void setCustomName(Component name) {
-        if (this != EMPTY) this.customName = name;
-    }
-
     public Component getHoverName() {
         return customName != null ? customName : getItem().getDescription();
     }

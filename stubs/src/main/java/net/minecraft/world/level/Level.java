@@ -182,8 +182,6 @@ public abstract class Level implements LevelAccessor {
 
     public BlockPos getSharedSpawnPos() { return spawnPos; }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { this.spawnPos = pos.immutable(); }
-
     @Override
     public String toString() { return getClass().getSimpleName() + "[" + dimension.location() + "]"; }
 }

@@ -15,7 +15,6 @@ public class Vec3 {
     }
 
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
-    public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }

@@ -1,22 +1,5 @@
-// Stand-in for the host's net.minecraft.world.scores.Objective: a named scoreboard objective.
+// Stand-in for the host's net.minecraft.world.scores.Objective: a scoreboard objective (only its type is used here).
 package net.minecraft.world.scores;
 
-import net.minecraft.network.chat.Component;
-
 public class Objective {
-    private final String name;
-    private final Component displayName;
-
-    public Objective(String name, Component displayName) {
-        this.name = name;
-        this.displayName = displayName;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
 }

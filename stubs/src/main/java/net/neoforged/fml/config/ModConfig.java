@@ -6,10 +6,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModConfig {
     public enum Type {
-        COMMON,
-        CLIENT,
-        SERVER,
-        STARTUP;
+        SERVER;
 
         public String extension() {
             return name().toLowerCase(java.util.Locale.ROOT);
@@ -34,10 +31,6 @@ public class ModConfig {
 
     public ModConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
     }
 
     public String getFileName() {

@@ -25,8 +25,6 @@ public final class AttachmentType<T> {
 
         private Builder(Supplier<T> defaultValue) { this.defaultValue = defaultValue; }
 
-        public Builder<T> serialize(Codec<T> codec) { return serialize(codec, v -> true); }
-
         /** Saved with its holder through the codec, whenever the predicate holds for the value. */
         public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) {
             this.codec = codec;

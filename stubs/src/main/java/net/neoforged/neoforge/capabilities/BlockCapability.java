@@ -23,10 +23,6 @@ public final class BlockCapability<T, C> {
         return new BlockCapability<>(name);
     }
 
-    public ResourceLocation name() {
-        return name;
-    }
-
     /** Adds a provider (what RegisterCapabilitiesEvent does in the host). */
     public void register(IBlockCapabilityProvider<T, C> provider) {
         providers.add(provider);

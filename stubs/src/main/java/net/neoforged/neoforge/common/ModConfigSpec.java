@@ -75,10 +75,6 @@ public class ModConfigSpec {
         loaded = false;
     }
 
-    public List<ConfigValue<?>> getValues() {
-        return values;
-    }
-
     public static class Builder {
         private final Deque<String> sections = new ArrayDeque<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
@@ -165,10 +161,6 @@ public class ModConfigSpec {
 
         public List<String> getPath() {
             return path;
-        }
-
-        public String getComment() {
-            return comment;
         }
 
         public T getDefault() {

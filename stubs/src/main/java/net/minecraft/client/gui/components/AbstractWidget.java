@@ -39,11 +39,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
-    @Override
-    public void updateNarration(NarrationElementOutput output) {
-        updateWidgetNarration(output);
-    }
-
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, getMessage());
         if (active) {
@@ -109,10 +104,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 
     public void setTooltip(Tooltip tooltip) {

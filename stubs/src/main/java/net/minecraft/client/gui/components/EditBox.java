@@ -39,10 +39,6 @@ public class EditBox extends AbstractWidget {
         onValueChange();
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setMaxLength(int length) {
         maxLength = length;
         if (value.length() > length) {

@@ -44,10 +44,6 @@ public class MultiLineEditBox extends AbstractWidget {
         valueListener.accept(value);
     }
 
-    public String getValue() {
-        return value;
-    }
-
     private void insert(String text) {
         StringBuilder clean = new StringBuilder();
         for (char c : text.toCharArray()) if (c == '\n' || (c >= ' ' && c != 127 && c != '\u00a7')) clean.append(c);

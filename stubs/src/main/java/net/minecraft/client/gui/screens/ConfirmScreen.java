@@ -17,10 +17,6 @@ public class ConfirmScreen extends Screen {
     protected Component yesButton;
     protected Component noButton;
 
-    public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
-        this(callback, title, message, Component.translatable("gui.yes"), Component.translatable("gui.no"));
-    }
-
     public ConfirmScreen(BooleanConsumer callback, Component title, Component message, Component yesButton, Component noButton) {
         super(title);
         this.callback = callback;

@@ -98,10 +98,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return children;
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (focused == listener) return;
         if (focused != null) focused.setFocused(false);

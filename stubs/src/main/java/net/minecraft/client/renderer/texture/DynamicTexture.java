@@ -19,11 +19,6 @@ public class DynamicTexture extends AbstractTexture {
         uploads++;
     }
 
-    /** Host side: how often upload was called. */
-    public int uploads() {
-        return uploads;
-    }
-
     @Override
     public void close() {
         if (pixels != null) pixels.close();

@@ -18,8 +18,4 @@ public class TextureManager {
         AbstractTexture old = textures.remove(location);
         if (old != null) old.close();
     }
-
-    public AbstractTexture getTexture(ResourceLocation location) {
-        return textures.get(location);
-    }
 }

@@ -22,20 +22,4 @@ public class ClientboundSetEntityMotionPacket implements Packet<Object> {
         this.ya = Math.max(-3.9, Math.min(3.9, motion.y));
         this.za = Math.max(-3.9, Math.min(3.9, motion.z));
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public double getXa() {
-        return xa;
-    }
-
-    public double getYa() {
-        return ya;
-    }
-
-    public double getZa() {
-        return za;
-    }
 }

@@ -18,14 +18,6 @@ public class ItemEntity extends Entity implements TraceableEntity {
         setPos(x, y, z);
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public void setItem(ItemStack item) {
-        this.item = item;
-    }
-
     public void setThrower(Entity thrower) {
         this.thrower = thrower == null ? null : thrower.getUUID();
     }

@@ -30,8 +30,6 @@ public class Block {
     /** Adds the properties this block's states carry. */
     protected void createBlockStateDefinition(List<Property<?>> builder) {}
 
-    protected final void registerDefaultState(BlockState state) { this.defaultState = state; }
-
     public final BlockState defaultBlockState() { return defaultState; }
 
     public List<Property<?>> getStateProperties() { return stateProperties; }

@@ -34,10 +34,6 @@ public class LevelChunk extends AttachmentHolder {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() { return pos; }
-
-    public Level getLevel() { return level; }
-
     private static int column(int x, int z) { return (x & 15) + 16 * (z & 15); }
 
     public BlockState getBlockState(BlockPos p) {

@@ -10,9 +10,7 @@ public final class Heightmap {
     public enum Types {
         /** Any non-air block. */
         WORLD_SURFACE(s -> !s.isAir()),
-        /** Blocks that stop movement, and fluids. */
-        MOTION_BLOCKING(s -> s.blocksMotion() || !s.getFluidState().isEmpty()),
-        /** As MOTION_BLOCKING; the stand-in has no leaves to leave out. */
+        /** Blocks that stop movement, and fluids; the stand-in has no leaves to leave out. */
         MOTION_BLOCKING_NO_LEAVES(s -> s.blocksMotion() || !s.getFluidState().isEmpty());
 
         private final Predicate<BlockState> counts;

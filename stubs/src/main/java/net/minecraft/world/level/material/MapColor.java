@@ -3,9 +3,7 @@ package net.minecraft.world.level.material;
 
 public final class MapColor {
     public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor GRASS = new MapColor(1, 0x7FB238);
     public static final MapColor FIRE = new MapColor(4, 0xFF0000);
-    public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);
     public static final MapColor STONE = new MapColor(11, 0x707070);
@@ -14,8 +12,6 @@ public final class MapColor {
     public static final MapColor COLOR_ORANGE = new MapColor(15, 0xD87F33);
     public static final MapColor COLOR_LIGHT_GREEN = new MapColor(19, 0x7FCC19);
     public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
-    public static final MapColor COLOR_BLACK = new MapColor(29, 0x191919);
-    public static final MapColor GOLD = new MapColor(30, 0xFAEE4D);
 
     public final int col;
 
@@ -32,7 +28,7 @@ public final class MapColor {
     }
 
     public enum Brightness {
-        LOW(180), NORMAL(220), HIGH(255), LOWEST(135);
+        LOW(180), NORMAL(220), HIGH(255);
 
         public final int modifier;
 

@@ -32,14 +32,6 @@ public abstract class ContainerScreenEvent extends Event {
             return guiGraphics;
         }
 
-        public int getMouseX() {
-            return mouseX;
-        }
-
-        public int getMouseY() {
-            return mouseY;
-        }
-
         public static class Background extends Render {
             public Background(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
                 super(screen, guiGraphics, mouseX, mouseY);

@@ -23,16 +23,8 @@ public class RenderLevelStageEvent extends Event {
         return stage;
     }
 
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
     public Camera getCamera() {
         return camera;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     public static final class Stage {

@@ -35,14 +35,6 @@ public class RenderNameTagEvent extends Event {
         return entity;
     }
 
-    public Component getContent() {
-        return content;
-    }
-
-    public void setContent(Component content) {
-        this.content = content;
-    }
-
     public EntityRenderer<?> getEntityRenderer() {
         return entityRenderer;
     }
@@ -65,9 +57,5 @@ public class RenderNameTagEvent extends Event {
 
     public TriState canRender() {
         return canRender;
-    }
-
-    public void setCanRender(TriState canRender) {
-        this.canRender = canRender;
     }
 }

@@ -33,10 +33,6 @@ public abstract class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
         public static class Post extends Init {
             public Post(Screen screen, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
                 super(screen, add, remove);
@@ -77,10 +73,6 @@ public abstract class ScreenEvent extends Event {
             super(screen, mouseX, mouseY);
             this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
-        }
-
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
         }
 
         public double getScrollDeltaY() {

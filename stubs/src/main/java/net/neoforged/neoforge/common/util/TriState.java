@@ -1,8 +1,7 @@
-// Stand-in for the host's net.neoforged.neoforge.common.util.TriState: allow, default or deny.
+// Stand-in for the host's net.neoforged.neoforge.common.util.TriState: default or deny.
 package net.neoforged.neoforge.common.util;
 
 public enum TriState {
-    TRUE,
     DEFAULT,
     FALSE;
 

@@ -69,16 +69,8 @@ public abstract class BlockEvent extends Event {
             return entity;
         }
 
-        public BlockSnapshot getBlockSnapshot() {
-            return blockSnapshot;
-        }
-
         public BlockState getPlacedBlock() {
             return getState();
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 
@@ -109,10 +101,6 @@ public abstract class BlockEvent extends Event {
 
         public Entity getEntity() {
             return entity;
-        }
-
-        public float getFallDistance() {
-            return fallDistance;
         }
     }
 

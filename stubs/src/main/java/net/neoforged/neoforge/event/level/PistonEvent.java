@@ -1,4 +1,4 @@
-// Stand-in for the host's net.neoforged.neoforge.event.level.PistonEvent: a piston about to extend or retract; Pre may be canceled.
+// Stand-in for the host's net.neoforged.neoforge.event.level.PistonEvent: a piston about to extend; Pre may be canceled.
 package net.neoforged.neoforge.event.level;
 
 import net.minecraft.core.BlockPos;
@@ -9,7 +9,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class PistonEvent extends BlockEvent {
     public enum PistonMoveType {
-        EXTEND(true), RETRACT(false);
+        EXTEND(true);
 
         public final boolean isExtend;
 
@@ -27,18 +27,9 @@ public abstract class PistonEvent extends BlockEvent {
         this.moveType = moveType;
     }
 
-    /** The direction the piston faces. */
-    public Direction getDirection() {
-        return direction;
-    }
-
     /** The position right in front of the piston's face. */
     public BlockPos getFaceOffsetPos() {
         return getPos().relative(direction);
-    }
-
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
     }
 
     /** A fresh resolver for this move; call resolve() on it before reading its lists. */

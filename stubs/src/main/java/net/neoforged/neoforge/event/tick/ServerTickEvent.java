@@ -14,11 +14,6 @@ public abstract class ServerTickEvent extends Event {
         this.server = server;
     }
 
-    /** Whether the tick still has time left in its budget. */
-    public boolean hasTime() {
-        return hasTime.getAsBoolean();
-    }
-
     public MinecraftServer getServer() {
         return server;
     }

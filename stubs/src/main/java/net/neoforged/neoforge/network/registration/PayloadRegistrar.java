@@ -46,9 +46,4 @@ public class PayloadRegistrar {
     public static Entry<?> registered(CustomPacketPayload.Type<?> type) {
         return REGISTERED.get(type.id());
     }
-
-    /** Host side: forgets every registration (a fresh game in the same JVM). */
-    public static void clearAll() {
-        REGISTERED.clear();
-    }
 }

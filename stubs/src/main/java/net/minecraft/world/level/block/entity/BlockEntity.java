@@ -23,8 +23,6 @@ public class BlockEntity extends AttachmentHolder {
 
     public void setBlockState(BlockState state) { this.blockState = state; }
 
-    public Level getLevel() { return level; }
-
     public void setLevel(Level level) { this.level = level; }
 
     /** Marks the chunk holding this block entity as needing a save. */
@@ -34,8 +32,6 @@ public class BlockEntity extends AttachmentHolder {
 
     @Override
     protected void onAttachmentsChanged() { setChanged(); }
-
-    public boolean isRemoved() { return removed; }
 
     public void setRemoved() { removed = true; }
 

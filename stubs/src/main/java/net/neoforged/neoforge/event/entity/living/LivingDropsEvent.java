@@ -17,10 +17,6 @@ public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
         this.drops = drops;
     }
 
-    public DamageSource getSource() {
-        return source;
-    }
-
     public Collection<ItemEntity> getDrops() {
         return drops;
     }

@@ -41,7 +41,7 @@ public abstract class MobSpawnEvent extends EntityEvent {
 
     /** Fired before the spawn rules of a spot are checked; FAIL refuses it, SUCCEED forces it. */
     public static class PositionCheck extends MobSpawnEvent {
-        public enum Result { SUCCEED, DEFAULT, FAIL }
+        public enum Result { DEFAULT, FAIL }
 
         private final MobSpawnType spawnType;
         private Result result = Result.DEFAULT;

@@ -29,19 +29,7 @@ public class BonemealEvent extends Event implements ICancellableEvent {
         return player;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public BlockPos getPos() {
         return pos;
-    }
-
-    public BlockState getState() {
-        return state;
-    }
-
-    public ItemStack getStack() {
-        return stack;
     }
 }

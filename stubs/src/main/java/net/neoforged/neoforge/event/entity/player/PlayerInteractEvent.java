@@ -26,10 +26,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         this.face = face;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     /** The stack in the hand used, read from the player when asked. */
     public ItemStack getItemStack() {
         return getEntity().getItemInHand(hand);
@@ -66,10 +62,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.getDirection());
             this.hitVec = hitVec;
-        }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
         }
 
         public TriState getUseBlock() {
