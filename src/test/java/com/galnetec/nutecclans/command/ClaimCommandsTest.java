@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galnetec.nutecclans.config.ClanConfig;
+import com.galnetec.nutecclans.data.Clan;
+import com.galnetec.nutecclans.data.ClanSavedData;
+import com.galnetec.nutecclans.data.ClanService;
+import com.galnetec.nutecclans.data.Rank;
+import com.galnetec.nutecclans.data.RankPermission;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
