@@ -28,11 +28,12 @@ class StartTest {
     }
 
     @Test
-    void clansAndClaimsAreBackAfterARestart() throws Exception {
+    void clansClaimsAndHomesAreBackAfterARestart() throws Exception {
         Launcher first = new Launcher(world, false);
         first.run("login Alice 500 64 500");
         first.run("Alice /clan create Red");
-        assertEquals(List.of("[Alice] Claimed 1 chunk(s), 1 in total."), first.run("Alice /clan claim"));
+        first.run("Alice /clan claim");
+        first.run("Alice /clan sethome");
         first.run("stop");
 
         Launcher second = new Launcher(world, false);
@@ -40,6 +41,7 @@ class StartTest {
             second.run("login Alice 500 64 500");
             assertTrue(second.run("Alice /clan info").contains("[Alice] === Red ==="));
             assertTrue(second.run("Alice /clan claims").contains("[Alice] Claimed land: 1 of 12 chunks"));
+            assertEquals(List.of("[Alice] Home removed."), second.run("Alice /clan delhome"));
         } finally {
             second.stop();
         }

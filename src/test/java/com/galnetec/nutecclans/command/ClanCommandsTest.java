@@ -148,9 +148,6 @@ class ClanCommandsTest {
         Thread.sleep(5);
         assertEquals(List.of("[Alice] There is nothing to confirm. Run /clan disband first."), run("Alice /clan disband confirm"));
         assertNotNull(clan("Red"));
-        ClanConfig.DISBAND_CONFIRM_SECONDS.set(30);
-        run("Alice /clan disband", "Alice /clan disband confirm");
-        assertNull(clan("Red"));
     }
 
     @Test

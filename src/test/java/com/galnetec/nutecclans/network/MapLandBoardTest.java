@@ -223,8 +223,8 @@ class MapLandBoardTest {
 
     @Test
     void logsSendTheAuditAndContainerLogNewestFirst() throws Exception {
-        start("", "login Alice 500 64 500", "login Bob 510 64 500", "Alice /clan create Red",
-                "Alice /clan claim", "Alice /clan invite Bob", "Bob /clan accept Red");
+        start("[containers]\nauditLogSize = 600\n", "login Alice 500 64 500", "login Bob 510 64 500",
+                "Alice /clan create Red", "Alice /clan claim", "Alice /clan invite Bob", "Bob /clan accept Red");
         var level = l.server.overworld();
         BlockPos pos = new BlockPos(500, 64, 500);
         level.setBlockAndUpdate(pos, Blocks.CHEST.defaultBlockState());
