@@ -25,10 +25,10 @@ public class StringReader {
 
     public String getRemaining() { return string.substring(cursor); }
 
-    /** Reads up to the next space or the end. */
+    /** Reads the letters, digits and {@code _ - . +} from the cursor on. */
     public String readUnquotedString() {
         int start = cursor;
-        while (canRead() && peek() != ' ') skip();
+        while (canRead() && (Character.isLetterOrDigit(peek()) && peek() < 128 || "_-.+".indexOf(peek()) >= 0)) skip();
         return string.substring(start, cursor);
     }
 

@@ -51,6 +51,24 @@ public class ServerPlayer extends Player {
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) setLevel(level);
         moveTo(x, y, z, yRot, xRot);
+        moveClient();
+    }
+
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        super.teleportTo(x, y, z);
+        moveClient();
+    }
+
+    /** The game tells the client where the server moved its player: the stand-in client follows at once. */
+    private void moveClient() {
+        net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.getInstance().player;
+        if (this != net.neoforged.neoforge.network.PacketDistributor.localClient() || local == null) return;
+        if (local.level().dimension() != level().dimension()) {
+            net.minecraft.client.Minecraft.getInstance().level = new net.minecraft.client.multiplayer.ClientLevel(level().dimension());
+            local.setLevel(net.minecraft.client.Minecraft.getInstance().level);
+        }
+        local.setPos(getX(), getY(), getZ());
     }
 
     // ---- what the player was sent (read by the launcher and tests) ----

@@ -68,7 +68,7 @@ public final class Launcher {
     private static synchronized void loadMods(boolean client) throws Exception {
         if (modBus == null) {
             modBus = BusBuilder.builder().build();
-            container = new ModContainer("nutecclans", modBus);
+            container = new ModContainer(Class.forName(MOD_CLASSES.get(0)).getAnnotation(Mod.class).value(), modBus);
             construct(Dist.DEDICATED_SERVER);
             modBus.post(new RegisterPayloadHandlersEvent());
         }
@@ -101,7 +101,11 @@ public final class Launcher {
     /** Runs one console line and returns what it printed (each message a player or the console received). */
     public List<String> run(String line) {
         printed.clear();
-        String[] w = line.strip().split("\\s+");
+        line = line.strip();
+        String[] w = line.split("\\s+");
+        if (List.of("logout", "move").contains(w[0]) && (w.length < 2 || player(w[1]) == null)) {
+            return List.of("Unknown player: " + line);
+        }
         switch (w[0]) {
             case "login" -> login(w[1], w.length >= 5 ? coords(w, 2) : new double[] {0.5, 64, 0.5});
             case "logout" -> logout(player(w[1]));
@@ -119,11 +123,11 @@ public final class Launcher {
             }
             case "screen" -> printed.addAll(Minecraft.getInstance().render(0, 0));
             case "click" -> Minecraft.getInstance().click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
-            case "type" -> Minecraft.getInstance().type(line.strip().substring(5));
+            case "type" -> Minecraft.getInstance().type(line.substring(4).strip());
             default -> {
-                String rest = line.strip().substring(w[0].length()).strip();
+                String rest = line.substring(w[0].length()).strip();
                 if (line.startsWith("/")) {
-                    server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line.strip());
+                    server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
                 } else if (player(w[0]) == null) {
                     printed.add("Unknown player or console line: " + line);
                 } else if (rest.startsWith("/")) {
@@ -181,15 +185,8 @@ public final class Launcher {
     private void move(ServerPlayer player, double[] to, String dimension) {
         ServerLevel level = dimension == null ? (ServerLevel) player.level()
                 : server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(dimension)));
-        player.teleportTo(level, to[0], to[1], to[2], player.getYRot(), player.getXRot());
-        LocalPlayer local = Minecraft.getInstance().player;
-        if (player == PacketDistributor.localClient() && local != null) {
-            if (local.level().dimension() != level.dimension()) {
-                Minecraft.getInstance().level = new ClientLevel(level.dimension());
-                local.setLevel(Minecraft.getInstance().level);
-            }
-            local.setPos(to[0], to[1], to[2]);
-        }
+        if (level == null) printed.add("Unknown dimension: " + dimension);
+        else player.teleportTo(level, to[0], to[1], to[2], player.getYRot(), player.getXRot());
     }
 
     /** A player's chat: ServerChatEvent, then the line to everyone unless a handler cancelled it. */

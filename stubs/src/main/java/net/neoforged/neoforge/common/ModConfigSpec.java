@@ -41,7 +41,13 @@ public class ModConfigSpec {
             if (line.startsWith("[")) section = line.substring(1, line.length() - 1).strip() + ".";
             int eq = line.indexOf('=');
             if (line.startsWith("#") || eq < 0) continue;
-            String key = section + line.substring(0, eq).strip(), text = line.substring(eq + 1).strip();
+            String key = section + line.substring(0, eq).strip(), text = line.substring(eq + 1);
+            boolean quoted = false;
+            for (int i = 0; i < text.length(); i++) {
+                if (text.charAt(i) == '"') quoted = !quoted;
+                if (text.charAt(i) == '#' && !quoted) text = text.substring(0, i);
+            }
+            text = text.strip();
             for (ConfigValue v : values) {
                 if (!String.join(".", v.getPath()).equals(key)) continue;
                 Object value = parse(text, v.getDefault());
