@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.core.Vec3i: an immutable integer triple with value equality.
+// Stand-in for the host's net.minecraft.core.Vec3i: an integer triple with value equality and ordering; only subclasses (MutableBlockPos) change it.
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {

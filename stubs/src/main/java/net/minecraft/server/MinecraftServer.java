@@ -81,7 +81,7 @@ public class MinecraftServer {
         return playerList.isOp(profile) ? 4 : 0;
     }
 
-    /** The console as a command source: level 4, no player, at the overworld's origin. */
+    /** The console as a command source: level 4, no player. */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, null, 4);
     }

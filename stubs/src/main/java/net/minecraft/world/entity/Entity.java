@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.world.entity.Entity: UUID, name, level, position, rotation, motion, box, riding, removal.
+// Stand-in for the host's net.minecraft.world.entity.Entity: UUID, name, level, position, rotation, motion, box, removal; isPassenger/stopRiding answer from a vehicle that nothing here sets, so no entity rides.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;

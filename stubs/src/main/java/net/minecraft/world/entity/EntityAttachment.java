@@ -1,6 +1,6 @@
-// Stand-in for the host's net.minecraft.world.entity.EntityAttachment: named points on an entity's body.
+// Stand-in for the host's net.minecraft.world.entity.EntityAttachment: a named point on an entity's body (the name tag's).
 package net.minecraft.world.entity;
 
 public enum EntityAttachment {
-    PASSENGER, VEHICLE, NAME_TAG, WARDEN_CHEST
+    NAME_TAG
 }

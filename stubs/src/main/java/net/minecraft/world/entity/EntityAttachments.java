@@ -10,13 +10,8 @@ public final class EntityAttachments {
         this.height = height;
     }
 
-    /** Each attachment has one point (index 0), relative to the entity's feet; other indices have none. */
+    /** The name tag's one point (index 0) is at the top of the entity, relative to its feet; other indices have none. */
     public Vec3 getNullable(EntityAttachment attachment, int index, float yRot) {
-        if (index != 0) return null;
-        return switch (attachment) {
-            case PASSENGER, NAME_TAG -> new Vec3(0, height, 0);
-            case VEHICLE -> Vec3.ZERO;
-            case WARDEN_CHEST -> new Vec3(0, height / 2.0, 0);
-        };
+        return index == 0 ? new Vec3(0, height, 0) : null;
     }
 }

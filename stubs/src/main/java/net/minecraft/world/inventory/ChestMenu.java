@@ -10,14 +10,30 @@ public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
     private final int containerSlots;
 
-    /** Menu slots 0..size-1 show the container, then its owner's main inventory (27 slots, then the hotbar). */
+    /** Own grid: square cells CELL wide, the first row TOP down and the first column EDGE in. */
+    private static final int CELL = 20;
+    private static final int EDGE = 5;
+    private static final int TOP = 16;
+
+    /**
+     * Menu slots 0..size-1 show the container, then its owner's main inventory (27 slots, then the
+     * hotbar). On screen, all rows of nine stack down one grid: the container's rows, one empty
+     * row, the main inventory's three rows, then the hotbar's row.
+     */
     public ChestMenu(int containerId, Inventory playerInventory, Container container) {
         super(containerId);
         this.container = container;
         this.containerSlots = container.getContainerSize();
-        for (int i = 0; i < containerSlots; i++) addSlot(new Slot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
-        for (int i = 9; i < Inventory.INVENTORY_SIZE; i++) addSlot(new Slot(playerInventory, i, 8 + (i % 9) * 18, 103 + (i / 9) * 18));
-        for (int i = 0; i < 9; i++) addSlot(new Slot(playerInventory, i, 8 + i * 18, 161 + containerSlots / 9 * 18));
+        int row = 0;
+        for (int i = 0; i < containerSlots; i++) addSlot(cell(container, i, i % 9, row + i / 9));
+        row += (containerSlots + 8) / 9 + 1;
+        for (int i = 9; i < Inventory.INVENTORY_SIZE; i++) addSlot(cell(playerInventory, i, i % 9, row + i / 9 - 1));
+        row += 3;
+        for (int i = 0; i < 9; i++) addSlot(cell(playerInventory, i, i, row));
+    }
+
+    private static Slot cell(Container container, int index, int column, int row) {
+        return new Slot(container, index, EDGE + column * CELL, TOP + row * CELL);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class InventoryMenu extends AbstractContainerMenu {
         super(0);
         // slots 0-35 are the main inventory (0-8 hotbar), 36-39 armor, 40 offhand
         for (int i = 0; i < inventory.getContainerSize(); i++)
-            addSlot(new Slot(inventory, i, 8 + (i % 9) * 18, 84 + (i / 9) * 18));
+            addSlot(new Slot(inventory, i, i % 9 * 20, i / 9 * 20));
     }
 
     /** Shift-click moves between the hotbar and the rest of the main inventory. */

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.world.scores.Scoreboard: the objective shown in each display slot.
+// Stand-in for the host's net.minecraft.world.scores.Scoreboard: answers which objective a display slot shows; nothing here sets one, so every slot answers null.
 package net.minecraft.world.scores;
 
 import java.util.EnumMap;

@@ -37,13 +37,15 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
-    protected abstract void updateWidgetNarration(NarrationElementOutput output);
+    /** What the widget narrates; the mod's widgets override it. Nothing in the stand-in asks for narration. */
+    protected void updateWidgetNarration(NarrationElementOutput output) {
+    }
 
+    /** A button's narration: its message, and while active a plain hint on how to press it. */
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, getMessage());
         if (active) {
-            output.add(NarratedElementType.USAGE, Component.translatable(isFocused()
-                    ? "narration.button.usage.focused" : "narration.button.usage.hovered"));
+            output.add(NarratedElementType.USAGE, Component.literal(isFocused() ? "press with Enter or Space" : "press with a click"));
         }
     }
 

@@ -5,8 +5,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.narration.NarratedElementType;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 import org.lwjgl.glfw.GLFW;
@@ -162,10 +160,5 @@ public class EditBox extends AbstractWidget {
         }
         String shown = font.plainSubstrByWidth(value.substring(displayPos), innerWidth());
         if (!shown.isEmpty()) graphics.drawString(font, shown, textX(), y, textColor, textShadow);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput output) {
-        output.add(NarratedElementType.TITLE, Component.translatable("narration.edit_box", value));
     }
 }

@@ -1,37 +1,44 @@
-// Stand-in for the host's net.minecraft.world.level.material.MapColor: a block's map colour and its shaded ABGR pixel.
+// Stand-in for the host's net.minecraft.world.level.material.MapColor: a block's map colour and that colour shaded to an opaque ABGR pixel.
 package net.minecraft.world.level.material;
 
 public final class MapColor {
-    public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor FIRE = new MapColor(4, 0xFF0000);
-    public static final MapColor PLANT = new MapColor(7, 0x007C00);
-    public static final MapColor DIRT = new MapColor(10, 0x976D4D);
-    public static final MapColor STONE = new MapColor(11, 0x707070);
-    public static final MapColor WATER = new MapColor(12, 0x4040FF);
-    public static final MapColor WOOD = new MapColor(13, 0x8F7748);
-    public static final MapColor COLOR_ORANGE = new MapColor(15, 0xD87F33);
-    public static final MapColor COLOR_LIGHT_GREEN = new MapColor(19, 0x7FCC19);
-    public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
+    public static final MapColor NONE = new MapColor(0);
+    public static final MapColor FIRE = new MapColor(0xE04020);
+    public static final MapColor PLANT = new MapColor(0x308830);
+    public static final MapColor DIRT = new MapColor(0x8A6040);
+    public static final MapColor STONE = new MapColor(0x808080);
+    public static final MapColor WATER = new MapColor(0x3050D0);
+    public static final MapColor WOOD = new MapColor(0x9A7850);
+    public static final MapColor COLOR_ORANGE = new MapColor(0xE08030);
+    public static final MapColor COLOR_LIGHT_GREEN = new MapColor(0x80D030);
+    public static final MapColor COLOR_RED = new MapColor(0xA03030);
 
-    public final int col;
+    private final int rgb;
 
-    private MapColor(int id, int col) { this.col = col; }
+    private MapColor(int rgb) { this.rgb = rgb; }
 
-    /** The colour scaled by the brightness, opaque, packed as ABGR (the pixel order of images). */
+    /**
+     * The colour shaded by the brightness, opaque, packed as ABGR (the pixel order of images); NONE
+     * gives 0. NORMAL keeps each channel, LOW takes a quarter off it, HIGH moves it a quarter of the
+     * way towards 255.
+     */
     public int calculateRGBColor(Brightness brightness) {
         if (this == NONE) return 0;
-        int m = brightness.modifier;
-        int r = (col >> 16 & 0xFF) * m / 255;
-        int g = (col >> 8 & 0xFF) * m / 255;
-        int b = (col & 0xFF) * m / 255;
+        int r = brightness.shade(rgb >> 16 & 0xFF);
+        int g = brightness.shade(rgb >> 8 & 0xFF);
+        int b = brightness.shade(rgb & 0xFF);
         return 0xFF000000 | b << 16 | g << 8 | r;
     }
 
     public enum Brightness {
-        LOW(180), NORMAL(220), HIGH(255);
+        LOW, NORMAL, HIGH;
 
-        public final int modifier;
-
-        Brightness(int modifier) { this.modifier = modifier; }
+        int shade(int channel) {
+            return switch (this) {
+                case LOW -> channel - channel / 4;
+                case NORMAL -> channel;
+                case HIGH -> channel + (255 - channel) / 4;
+            };
+        }
     }
 }

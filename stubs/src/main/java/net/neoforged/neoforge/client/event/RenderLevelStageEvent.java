@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RenderLevelStageEvent: posted at each stage of drawing the level, with the camera.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RenderLevelStageEvent: posted at each stage of drawing the level, with the camera; the only stage here is the one the mod uses, AFTER_PARTICLES.
 package net.neoforged.neoforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -28,14 +28,9 @@ public class RenderLevelStageEvent extends Event {
     }
 
     public static final class Stage {
-        public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_SOLID_BLOCKS = new Stage("after_solid_blocks");
-        public static final Stage AFTER_ENTITIES = new Stage("after_entities");
         public static final Stage AFTER_PARTICLES = new Stage("after_particles");
-        public static final Stage AFTER_WEATHER = new Stage("after_weather");
-        public static final Stage AFTER_LEVEL = new Stage("after_level");
-        /** Host side: the stages in the order a frame passes them. */
-        public static final Stage[] ORDER = {AFTER_SKY, AFTER_SOLID_BLOCKS, AFTER_ENTITIES, AFTER_PARTICLES, AFTER_WEATHER, AFTER_LEVEL};
+        /** Host side: the stages a frame passes, in order (only the one the mod listens for). */
+        public static final Stage[] ORDER = {AFTER_PARTICLES};
 
         private final String name;
 

@@ -10,8 +10,9 @@ import net.neoforged.neoforge.client.event.ContainerScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
-    protected int imageWidth = 176;
-    protected int imageHeight = 166;
+    /** Own default size: fits the stand-in ChestMenu's grid for three rows (nine 20-pixel columns, eight rows under the title). */
+    protected int imageWidth = 190;
+    protected int imageHeight = 182;
     protected int leftPos;
     protected int topPos;
     protected final T menu;
@@ -37,7 +38,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
         NeoForge.EVENT_BUS.post(new ContainerScreenEvent.Render.Background(this, graphics, mouseX, mouseY));
-        graphics.drawString(font, title, leftPos + 8, topPos + 6, 0x404040, false);
+        graphics.drawString(font, title, leftPos + 5, topPos + 5, 0x303030, false);
     }
 
     @Override

@@ -10,7 +10,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.PushReaction;
 
 public class PistonStructureResolver {
-    public static final int MAX_PUSH_DEPTH = 12;
+    /** The longest line of blocks one piston moves. */
+    private static final int PUSH_LIMIT = 12;
 
     private final Level level;
     private final BlockPos pistonPos;
@@ -31,8 +32,8 @@ public class PistonStructureResolver {
 
     /**
      * Walks the line of blocks from the start: air ends it, a block pistons destroy ends it and is
-     * broken, an immovable one (block entity, build limit) makes the move fail, and so do more than 12
-     * blocks. A retracting piston pulls only the one block, and fails on one it cannot move.
+     * broken, an immovable one (block entity, build limit) makes the move fail, and so do more than
+     * PUSH_LIMIT blocks. A retracting piston pulls only the one block, and fails on one it cannot move.
      */
     public boolean resolve() {
         toPush.clear();
@@ -50,7 +51,7 @@ public class PistonStructureResolver {
             if (reaction != PushReaction.NORMAL || level.getBlockEntity(pos) != null) return false;
             toPush.add(pos);
             if (!extending) return true;
-            if (toPush.size() > MAX_PUSH_DEPTH) return false;
+            if (toPush.size() > PUSH_LIMIT) return false;
             pos = pos.relative(pushDirection);
         }
     }

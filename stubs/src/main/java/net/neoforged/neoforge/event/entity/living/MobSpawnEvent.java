@@ -39,7 +39,7 @@ public abstract class MobSpawnEvent extends EntityEvent {
         return z;
     }
 
-    /** Fired before the spawn rules of a spot are checked; FAIL refuses it, SUCCEED forces it. */
+    /** Fired before the spawn rules of a spot are checked; FAIL refuses it, DEFAULT leaves the rules. */
     public static class PositionCheck extends MobSpawnEvent {
         public enum Result { DEFAULT, FAIL }
 

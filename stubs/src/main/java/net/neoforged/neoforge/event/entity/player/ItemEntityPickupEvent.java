@@ -23,7 +23,7 @@ public abstract class ItemEntityPickupEvent extends Event {
         return item;
     }
 
-    /** FALSE forbids the pickup, TRUE allows it regardless of delay, DEFAULT leaves the normal rules. */
+    /** FALSE forbids the pickup; DEFAULT leaves the normal rules. */
     public static class Pre extends ItemEntityPickupEvent {
         private TriState canPickup = TriState.DEFAULT;
 
