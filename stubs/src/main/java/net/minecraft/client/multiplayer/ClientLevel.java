@@ -1,11 +1,19 @@
-// Stand-in for the host's net.minecraft.client.multiplayer.ClientLevel: the client's copy of a dimension, a plain Level of its own.
+// Stand-in for the host's net.minecraft.client.multiplayer.ClientLevel: the client's copy of a dimension, whose chunks are the ones the server's level holds (as if sent to the client).
 package net.minecraft.client.multiplayer;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkSource;
 
 public class ClientLevel extends Level {
-    public ClientLevel(ResourceKey<Level> dimension) {
-        super(dimension, true);
+    private final Level shown;
+
+    public ClientLevel(Level shown) {
+        super(shown.dimension(), true);
+        this.shown = shown;
+    }
+
+    @Override
+    public ChunkSource getChunkSource() {
+        return shown.getChunkSource();
     }
 }

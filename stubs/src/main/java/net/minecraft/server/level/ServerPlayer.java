@@ -65,7 +65,7 @@ public class ServerPlayer extends Player {
         net.minecraft.client.player.LocalPlayer local = net.minecraft.client.Minecraft.getInstance().player;
         if (this != net.neoforged.neoforge.network.PacketDistributor.localClient() || local == null) return;
         if (local.level().dimension() != level().dimension()) {
-            net.minecraft.client.Minecraft.getInstance().level = new net.minecraft.client.multiplayer.ClientLevel(level().dimension());
+            net.minecraft.client.Minecraft.getInstance().level = new net.minecraft.client.multiplayer.ClientLevel(level());
             local.setLevel(net.minecraft.client.Minecraft.getInstance().level);
         }
         local.setPos(getX(), getY(), getZ());

@@ -161,7 +161,7 @@ public final class Launcher {
         player.setPos(at[0], at[1], at[2]);
         Minecraft mc = Minecraft.getInstance();
         if (client && mc.player == null) {
-            LocalPlayer local = new LocalPlayer(new ClientLevel(server.overworld().dimension()), profile);
+            LocalPlayer local = new LocalPlayer(new ClientLevel(server.overworld()), profile);
             local.setPos(at[0], at[1], at[2]);
             mc.login(local);
             PacketDistributor.setLocalClient(player);
