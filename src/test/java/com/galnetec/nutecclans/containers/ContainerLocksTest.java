@@ -178,6 +178,10 @@ class ContainerLocksTest {
         BlockPos ender = new BlockPos(506, 64, 502);
         assertTrue(place("Alice", ender, Blocks.ENDER_CHEST.defaultBlockState()));
         assertFalse(level().getBlockEntity(ender).hasData(ContainerLock.LOCK));
+
+        l.stop();
+        l = new Launcher(world, false);
+        assertEquals(lock, Locks.lockAt(level(), a));
     }
 
     @Test

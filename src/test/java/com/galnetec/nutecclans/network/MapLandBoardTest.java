@@ -219,6 +219,11 @@ class MapLandBoardTest {
         board = last(l.player("Bob").receivedPayloads(), BoardViewData.class);
         assertEquals(4, board.posts().size());
         assertFalse(board.posts().stream().anyMatch(p -> p.id().equals(first)));
+
+        l.stop();
+        l = new Launcher(world, false);
+        l.run("login Bob 510 64 500");
+        assertEquals(board.posts(), last(send("Bob", new BoardRequest()), BoardViewData.class).posts());
     }
 
     @Test
