@@ -335,6 +335,7 @@ class ClientGuiTest {
         click("Delete");
         sees("No posts yet.");
         click("Logs");
+        click("Activity");
         sees("Posted: Hello all", "Pinned: Hello all", "Deleted a post by Alice: Hello all", "Founded the clan Red");
         click("Player");
         l.run("type zed");
