@@ -1,16 +1,12 @@
-// Stand-in for the host's net.minecraft.client.KeyMapping: a named key binding that counts presses until they are consumed.
+// Stand-in for the host's net.minecraft.client.KeyMapping: a key binding that counts presses until they are consumed.
 package net.minecraft.client;
 
 public class KeyMapping {
-    private final String name;
-    private final String category;
     private int key;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
-        this.name = name;
         this.key = keyCode;
-        this.category = category;
     }
 
     public boolean consumeClick() {

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.neoforged.fml.ModContainer: one loaded mod; keeps its mod bus, configs and extension points.
+// Stand-in for the host's net.neoforged.fml.ModContainer: one loaded mod; keeps its configs and extension points.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
@@ -12,13 +12,11 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
     private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
-        this.eventBus = eventBus;
     }
 
     public String getModId() {

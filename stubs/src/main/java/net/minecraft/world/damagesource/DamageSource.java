@@ -1,17 +1,15 @@
-// Stand-in for the host's net.minecraft.world.damagesource.DamageSource: what hurt an entity and who is behind it.
+// Stand-in for the host's net.minecraft.world.damagesource.DamageSource: who is behind a hit on an entity.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final String msgId;
-    private final Entity directEntity;
     private final Entity causingEntity;
 
     /** {@code direct} dealt the hit (an arrow, a wolf), {@code causing} is behind it (the shooter); either may be null. */
     public DamageSource(String msgId, Entity direct, Entity causing) {
         this.msgId = msgId;
-        this.directEntity = direct;
         this.causingEntity = causing;
     }
 

@@ -7,7 +7,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class ChestMenu extends AbstractContainerMenu {
-    private final Container container;
     private final int containerSlots;
 
     /** Own grid: square cells CELL wide, the first row TOP down and the first column EDGE in. */
@@ -22,7 +21,6 @@ public class ChestMenu extends AbstractContainerMenu {
      */
     public ChestMenu(int containerId, Inventory playerInventory, Container container) {
         super(containerId);
-        this.container = container;
         this.containerSlots = container.getContainerSize();
         int row = 0;
         for (int i = 0; i < containerSlots; i++) addSlot(cell(container, i, i % 9, row + i / 9));

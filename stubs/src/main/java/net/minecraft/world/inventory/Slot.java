@@ -8,15 +8,10 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     public final Container container;
     private final int slot;
-    /** Index in the menu's slot list, set when the menu adds it. */
-    public int index;
-    public final int x, y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
         this.slot = slot;
-        this.x = x;
-        this.y = y;
     }
 
     public ItemStack getItem() {

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.neoforged.fml.config.ModConfig: one registered config (type, spec, owning mod, file name).
+// Stand-in for the host's net.neoforged.fml.config.ModConfig: one registered config (type, spec, file name).
 package net.neoforged.fml.config;
 
 import net.neoforged.fml.ModContainer;
@@ -15,13 +15,11 @@ public class ModConfig {
 
     private final Type type;
     private final ModConfigSpec spec;
-    private final ModContainer container;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.container = container;
         this.fileName = fileName;
     }
 

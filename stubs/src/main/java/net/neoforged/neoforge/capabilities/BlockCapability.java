@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.BlockCapability: a named capability whose providers are asked in order.
+// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.BlockCapability: a capability whose providers are asked in order.
 package net.neoforged.neoforge.capabilities;
 
 import java.util.ArrayList;
@@ -12,11 +12,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockCapability<T, C> {
-    private final ResourceLocation name;
     private final List<IBlockCapabilityProvider<T, C>> providers = new ArrayList<>();
 
     private BlockCapability(ResourceLocation name) {
-        this.name = name;
     }
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> type) {

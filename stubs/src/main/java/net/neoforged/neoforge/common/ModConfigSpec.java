@@ -84,16 +84,14 @@ public class ModConfigSpec {
     public static class Builder {
         private final Deque<String> sections = new ArrayDeque<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private String comment = "";
 
+        /** Comments are for the config file, which the stand-in does not write. */
         public Builder comment(String... lines) {
-            comment = String.join("\n", lines);
             return this;
         }
 
         public Builder push(String section) {
             sections.addLast(section);
-            comment = "";
             return this;
         }
 
@@ -105,7 +103,6 @@ public class ModConfigSpec {
 
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
-            comment = "";
             return value;
         }
 
@@ -121,25 +118,25 @@ public class ModConfigSpec {
         }
 
         public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(path(path), comment, defaultValue, validator));
+            return add(new ConfigValue<>(path(path), defaultValue, validator));
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(path(path), comment, defaultValue));
+            return add(new BooleanValue(path(path), defaultValue));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return add(new IntValue(path(path), comment, defaultValue, min, max));
+            return add(new IntValue(path(path), defaultValue, min, max));
         }
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return add(new EnumValue<>(path(path), comment, defaultValue));
+            return add(new EnumValue<>(path(path), defaultValue));
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
                 Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
             Predicate<Object> check = o -> o instanceof List<?> list && list.stream().allMatch(elementValidator);
-            return add(new ConfigValue<List<? extends T>>(path(path), comment, List.copyOf(defaultValue), check));
+            return add(new ConfigValue<List<? extends T>>(path(path), List.copyOf(defaultValue), check));
         }
 
         public ModConfigSpec build() {
@@ -152,15 +149,13 @@ public class ModConfigSpec {
 
     public static class ConfigValue<T> implements Supplier<T> {
         private final List<String> path;
-        private final String comment;
         private final T defaultValue;
         private final Predicate<Object> validator;
         private ModConfigSpec spec;
         private T value;
 
-        ConfigValue(List<String> path, String comment, T defaultValue, Predicate<Object> validator) {
+        ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator) {
             this.path = path;
-            this.comment = comment;
             this.defaultValue = defaultValue;
             this.validator = validator;
         }
@@ -197,22 +192,22 @@ public class ModConfigSpec {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, String comment, boolean defaultValue) {
-            super(path, comment, defaultValue, o -> o instanceof Boolean);
+        BooleanValue(List<String> path, boolean defaultValue) {
+            super(path, defaultValue, o -> o instanceof Boolean);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
-            super(path, comment, defaultValue, o -> o instanceof Integer i && i >= min && i <= max);
+        IntValue(List<String> path, int defaultValue, int min, int max) {
+            super(path, defaultValue, o -> o instanceof Integer i && i >= min && i <= max);
             if (defaultValue < min || defaultValue > max)
                 throw new IllegalArgumentException("Default out of range for " + String.join(".", path));
         }
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(List<String> path, String comment, T defaultValue) {
-            super(path, comment, defaultValue, defaultValue.getDeclaringClass()::isInstance);
+        EnumValue(List<String> path, T defaultValue) {
+            super(path, defaultValue, defaultValue.getDeclaringClass()::isInstance);
         }
     }
 }

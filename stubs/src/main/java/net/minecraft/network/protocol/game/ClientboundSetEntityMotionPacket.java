@@ -1,16 +1,10 @@
-// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket: an entity's id and velocity, taken when made.
+// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket: a push sent to an entity's client; recorded on the connection, its values are not read here.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class ClientboundSetEntityMotionPacket implements Packet<Object> {
-    private final int id;
-    private final Vec3 motion;
-
     public ClientboundSetEntityMotionPacket(Entity entity) {
-        this.id = entity.getId();
-        this.motion = entity.getDeltaMovement();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.world.entity.item.ItemEntity: a dropped stack, remembering who threw it.
+// Stand-in for the host's net.minecraft.world.entity.item.ItemEntity: a dropped item, remembering who threw it.
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
@@ -9,12 +9,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity implements TraceableEntity {
-    private ItemStack item;
     private UUID thrower;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level, 0.25F, 0.25F);
-        this.item = item;
         setPos(x, y, z);
     }
 

@@ -8,12 +8,10 @@ public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
 
-    public final Player player;
     private final ItemStack[] slots = new ItemStack[41];
     public int selected;
 
     public Inventory(Player player) {
-        this.player = player;
         java.util.Arrays.fill(slots, ItemStack.EMPTY);
     }
 

@@ -62,18 +62,13 @@ public class LevelChunk extends AttachmentHolder {
     public BlockEntity getBlockEntity(BlockPos p) { return blockEntities.get(p.immutable()); }
 
     public void setBlockEntity(BlockEntity be) {
-        BlockEntity old = blockEntities.put(be.getBlockPos(), be);
-        if (old != null && old != be) old.setRemoved();
+        blockEntities.put(be.getBlockPos(), be);
         be.setLevel(level);
         unsaved = true;
     }
 
     public void removeBlockEntity(BlockPos p) {
-        BlockEntity old = blockEntities.remove(p.immutable());
-        if (old != null) {
-            old.setRemoved();
-            unsaved = true;
-        }
+        if (blockEntities.remove(p.immutable()) != null) unsaved = true;
     }
 
     /** Height of the topmost block of the kind in the column (local x, z), or one below the floor when there is none. */

@@ -18,14 +18,10 @@ public abstract class ContainerScreenEvent extends Event {
 
     public abstract static class Render extends ContainerScreenEvent {
         private final GuiGraphics guiGraphics;
-        private final int mouseX;
-        private final int mouseY;
 
         protected Render(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
             super(screen);
             this.guiGraphics = guiGraphics;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public GuiGraphics getGuiGraphics() {

@@ -12,7 +12,6 @@ import net.neoforged.neoforge.common.util.TriState;
 
 public class RenderNameTagEvent extends Event {
     private final Entity entity;
-    private Component content;
     private final EntityRenderer<?> entityRenderer;
     private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
@@ -23,7 +22,6 @@ public class RenderNameTagEvent extends Event {
     public RenderNameTagEvent(Entity entity, Component content, EntityRenderer<?> entityRenderer, PoseStack poseStack,
                               MultiBufferSource multiBufferSource, int packedLight, float partialTick) {
         this.entity = entity;
-        this.content = content;
         this.entityRenderer = entityRenderer;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;

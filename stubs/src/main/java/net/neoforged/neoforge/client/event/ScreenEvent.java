@@ -21,12 +21,10 @@ public abstract class ScreenEvent extends Event {
 
     public abstract static class Init extends ScreenEvent {
         private final Consumer<GuiEventListener> add;
-        private final Consumer<GuiEventListener> remove;
 
         protected Init(Screen screen, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
             super(screen);
             this.add = add;
-            this.remove = remove;
         }
 
         public void addListener(GuiEventListener listener) {
@@ -66,12 +64,10 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class MouseScrolled extends MouseInput {
-        private final double scrollDeltaX;
         private final double scrollDeltaY;
 
         protected MouseScrolled(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) {
             super(screen, mouseX, mouseY);
-            this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
         }
 

@@ -7,13 +7,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockSnapshot {
-    private final ResourceKey<Level> dimension;
     private final Level level;
     private final BlockPos pos;
     private final BlockState state;
 
     private BlockSnapshot(ResourceKey<Level> dimension, Level level, BlockPos pos, BlockState state) {
-        this.dimension = dimension;
         this.level = level;
         this.pos = pos.immutable();
         this.state = state;

@@ -5,13 +5,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class EntityMobGriefingEvent extends EntityEvent {
-    private final Level level;
     private boolean canGrief;
 
     /** canGrief starts as the world's own answer (the mobGriefing rule). */
     public EntityMobGriefingEvent(Level level, Entity entity, boolean canGrief) {
         super(entity);
-        this.level = level;
         this.canGrief = canGrief;
     }
 

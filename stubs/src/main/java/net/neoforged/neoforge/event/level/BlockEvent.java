@@ -54,15 +54,11 @@ public abstract class BlockEvent extends Event {
      */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final BlockSnapshot blockSnapshot;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(),
                     blockSnapshot.getLevel().getBlockState(blockSnapshot.getPos()));
             this.entity = entity;
-            this.blockSnapshot = blockSnapshot;
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() {
@@ -91,12 +87,10 @@ public abstract class BlockEvent extends Event {
     /** An entity landing on farmland hard enough to turn it to dirt. */
     public static class FarmlandTrampleEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final float fallDistance;
 
         public FarmlandTrampleEvent(Level level, BlockPos pos, BlockState state, float fallDistance, Entity entity) {
             super(level, pos, state);
             this.entity = entity;
-            this.fallDistance = fallDistance;
         }
 
         public Entity getEntity() {

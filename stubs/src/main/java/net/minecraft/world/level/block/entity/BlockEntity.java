@@ -10,7 +10,6 @@ public class BlockEntity extends AttachmentHolder {
     protected final BlockPos worldPosition;
     private BlockState blockState;
     protected Level level;
-    private boolean removed;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this.worldPosition = pos.immutable();
@@ -32,8 +31,6 @@ public class BlockEntity extends AttachmentHolder {
 
     @Override
     protected void onAttachmentsChanged() { setChanged(); }
-
-    public void setRemoved() { removed = true; }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "@" + worldPosition; }

@@ -8,12 +8,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingDestroyBlockEvent extends LivingEvent implements ICancellableEvent {
     private final BlockPos pos;
-    private final BlockState state;
 
     public LivingDestroyBlockEvent(LivingEntity entity, BlockPos pos, BlockState state) {
         super(entity);
         this.pos = pos;
-        this.state = state;
     }
 
     public BlockPos getPos() {

@@ -8,12 +8,10 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
-    private final DamageSource source;
     private final Collection<ItemEntity> drops;
 
     public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) {
         super(entity);
-        this.source = source;
         this.drops = drops;
     }
 

@@ -11,18 +11,12 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class BonemealEvent extends Event implements ICancellableEvent {
     private final Player player;
-    private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
-    private final ItemStack stack;
 
     /** player is null when a dispenser uses the bone meal. */
     public BonemealEvent(Player player, Level level, BlockPos pos, BlockState state, ItemStack stack) {
         this.player = player;
-        this.level = level;
         this.pos = pos;
-        this.state = state;
-        this.stack = stack;
     }
 
     public Player getPlayer() {

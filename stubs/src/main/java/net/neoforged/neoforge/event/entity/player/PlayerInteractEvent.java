@@ -55,13 +55,11 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     /** Right click on a block: FALSE in useBlock or useItem skips that half of the click. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final BlockHitResult hitVec;
         private TriState useBlock = TriState.DEFAULT;
         private TriState useItem = TriState.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.getDirection());
-            this.hitVec = hitVec;
         }
 
         public TriState getUseBlock() {
