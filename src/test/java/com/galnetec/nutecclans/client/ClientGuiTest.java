@@ -11,10 +11,10 @@ import com.galnetec.nutecclans.data.ClanService;
 import com.galnetec.nutecclans.data.JoinPolicy;
 import com.galnetec.nutecclans.data.LandFlag;
 import com.galnetec.nutecclans.data.RankPermission;
-import com.galnetec.nutecclans.mixin.client.AbstractContainerScreenAccessor;
-import com.galnetec.nutecclans.mixin.client.EntityRendererInvoker;
 import com.galnetec.nutecclans.network.ClaimMapData;
+import com.galnetec.nutecclans.network.BoardServer;
 import com.galnetec.nutecclans.network.ClanGuiData;
+import com.galnetec.nutecclans.network.ClanGuiRequests;
 import com.galnetec.nutecclans.network.ClanGuiServer;
 import com.galnetec.nutecclans.network.LogsData;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -24,25 +24,13 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.Container;
-import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -71,8 +59,9 @@ class ClientGuiTest {
         return Minecraft.getInstance();
     }
 
+    /** The strings the open screen drew (without the positions the launcher prints), then the level's. */
     private List<String> screen() {
-        return l.run("screen");
+        return l.run("screen").stream().map(t -> t.replaceFirst("^-?\\d+,-?\\d+ ", "")).toList();
     }
 
     private void sees(String... texts) {
@@ -321,9 +310,13 @@ class ClientGuiTest {
 
     @Test
     void boardPostsPinsDeletesAndLogsShowIt() throws Exception {
-        start("login Alice 500 64 500", "Alice /clan create Red", "key g");
-        click("Board");
-        sees("No posts yet.");
+        start("login Alice 500 64 500", "login Bob 500 64 500", "Alice /clan create Red", "Alice /clan invite Bob",
+                "Bob /clan accept");
+        for (String text : List.of("Hi", "Bye")) BoardServer.handlePost(new ClanGuiRequests.BoardPost(text), () -> l.player("Bob"));
+        l.run("key g");
+        click("Board (2)");
+        sees("Board", "Hi", "Bye");
+        seesNo("Board (2)");
         click("New post");
         l.run("type Hello all");
         click("Post");
@@ -333,7 +326,7 @@ class ClientGuiTest {
         click("Delete");
         sees("Delete this post?", "The post by Alice will be removed for everyone.");
         click("Delete");
-        sees("No posts yet.");
+        seesNo("Hello all");
         click("Logs");
         click("Activity");
         sees("Posted: Hello all", "Pinned: Hello all", "Deleted a post by Alice: Hello all", "Founded the clan Red");
@@ -393,36 +386,6 @@ class ClientGuiTest {
         seesNo("Guide");
     }
 
-    /** What the invoker mixin adds to EntityRenderer. */
-    static class Renderer extends EntityRenderer<Entity> implements EntityRendererInvoker {
-        public boolean nutecclans$shouldShowName(Entity e) {
-            return shouldShowName(e);
-        }
-    }
-
-    /** A chest screen with what the accessor mixin adds to AbstractContainerScreen. */
-    static class ChestScreen extends AbstractContainerScreen<ChestMenu> implements AbstractContainerScreenAccessor {
-        ChestScreen(ChestMenu m) {
-            super(m, mc().player.getInventory(), Component.literal("Chest"));
-        }
-
-        public int nutecclans$leftPos() {
-            return leftPos;
-        }
-
-        public int nutecclans$topPos() {
-            return topPos;
-        }
-
-        public int nutecclans$imageWidth() {
-            return imageWidth;
-        }
-
-        public int nutecclans$imageHeight() {
-            return imageHeight;
-        }
-    }
-
     @Test
     void bordersRankLabelsAndContainerPanelKeepTheirDataAndDraw() throws Exception {
         start("login Alice 500 64 500", "login Bob 500 64 500", "Alice /clan create Red", "Alice /clan claim",
@@ -432,46 +395,32 @@ class ClientGuiTest {
         l.run("key escape");
         var buffers = mc().renderBuffers().bufferSource();
         int before = buffers.flushedVertices(RenderType.debugQuads());
-        mc().render(0, 0);
+        assertEquals(List.of("level: Recruit", "level: Recruit", "level: Bob"), l.run("screen"));
         // four edges, each a curtain and 12 rungs of four vertices
         assertEquals(4 * 13 * 4, buffers.flushedVertices(RenderType.debugQuads()) - before);
-
-        mc().font.drawnInBatch.clear();
-        var tag = new RenderNameTagEvent(l.player("Bob"), Component.literal("Bob"), new Renderer(), new PoseStack(), buffers, 0, 1f);
-        NeoForge.EVENT_BUS.post(tag);
-        assertEquals(List.of("Recruit", "Recruit"), mc().font.drawnInBatch);
 
         l.run("move Alice 900 64 900");
         l.run("tick");
         before = buffers.flushedVertices(RenderType.debugQuads());
-        mc().render(0, 0);
+        assertEquals(List.of(), l.run("screen"), "Bob is out of name-tag range");
         assertEquals(before, buffers.flushedVertices(RenderType.debugQuads()));
         ClientBorders.setEnabled(false);
 
         l.run("move Alice 500 64 500");
-        var level = l.server.overworld();
-        BlockPos pos = new BlockPos(500, 64, 500);
-        level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
-        Container chest = (Container) level.getBlockEntity(pos);
-        Locks.rememberClicked(l.player("Alice"), pos);
-        l.player("Alice").openMenu(new MenuProvider() {
-            public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
-                return new ChestMenu(id, inv, chest);
-            }
-
-            public Component getDisplayName() {
-                return Component.literal("Chest");
-            }
-        });
-        mc().setScreen(new ChestScreen(new ChestMenu(l.player("Alice").containerMenu.containerId, mc().player.getInventory(), chest)));
-        sees("Shared with Red", "Owner: Alice", "Nothing logged yet.");
+        l.run("place Alice 501 64 501 minecraft:chest");
+        l.run("use Alice 501 64 501");
+        sees("Shared with Red", "Owner: Alice", "Placed it");
         click("Private");
         sees("Private to Alice", "Set the lock to Private");
-        assertEquals(ContainerLock.Mode.PRIVATE, Locks.lockAt(level, pos).mode());
+        assertEquals(ContainerLock.Mode.PRIVATE, Locks.lockAt(l.server.overworld(), new BlockPos(501, 64, 501)).mode());
+        l.run("key escape");
+        assertNull(mc().screen);
+        assertSame(l.player("Alice").inventoryMenu, l.player("Alice").containerMenu);
 
         l.run("logout Alice");
-        NeoForge.EVENT_BUS.post(tag);
-        assertEquals(2, mc().font.drawnInBatch.size());
+        mc().font.drawnInBatch.clear();
+        mc().getEntityRenderDispatcher().render(l.player("Bob"), 1f, new PoseStack(), buffers, 0);
+        assertEquals(List.of("Bob"), mc().font.drawnInBatch, "the labels went with the logout");
     }
 
     @Test

@@ -106,7 +106,7 @@ class ClaimCommandsTest {
         assertEquals(new Vec3(503.5, 70, 505.5), wren.position());
 
         assertEquals(List.of("[Wren] You can teleport home again in 60 seconds."), run("Wren /clan home"));
-        l.server.getPlayerList().op(wren.getGameProfile());
+        run("op Wren");
         run("Wren /clanadmin bypass");
         assertEquals(List.of("[Wren] Teleporting home in 2 seconds. Don't move or take damage."), run("Wren /clan home"));
         run("Wren /clanadmin bypass");
@@ -120,7 +120,7 @@ class ClaimCommandsTest {
         start("");
         run("login Alice 700 64 700", "login Bob 500 64 500", "Bob /clan create Blue", "Bob /clan claim");
         assertEquals(List.of("[Alice] Unknown command at position 0: <--[HERE]"), run("Alice /clanadmin info"));
-        l.server.getPlayerList().op(l.player("Alice").getGameProfile());
+        run("op Alice");
 
         assertTrue(run("Alice /clanadmin bypass").contains("[Alice] Protection bypass on."));
         assertTrue(run("Alice /clanadmin bypass").contains("[Alice] Protection bypass off."));
@@ -257,7 +257,7 @@ class ClaimCommandsTest {
         Rank recruit = gold.rankOf(l.player("Ivy").getUUID()).orElseThrow();
         ClanService.setRankPermission(l.server, l.player("Hal").getUUID(), recruit.id(), RankPermission.USE_HOME, false);
         assertEquals(List.of("[Ivy] Your rank doesn't allow that."), run("move Ivy 400 64 8", "Ivy /clan home"));
-        l.server.getPlayerList().op(l.player("Ivy").getGameProfile());
+        run("op Ivy");
         run("Ivy /clanadmin bypass", "Ivy /clan home", "tick 19");
         assertEquals(List.of("[Ivy] Clan home reached."), run("tick 1"));
         assertEquals(328.5, l.player("Ivy").getX());

@@ -15,6 +15,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -40,6 +41,9 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private ClientPacketListener connection;
     private GuiGraphics lastGraphics;
+    private List<String> levelText = List.of();
+    /** Packed light for full daylight; the stand-in has no lighting. */
+    private static final int FULL_BRIGHT = 0xF000F0;
     private final java.util.ArrayDeque<Runnable> tasks = new java.util.ArrayDeque<>();
     private int acting;
 
@@ -95,7 +99,12 @@ public class Minecraft {
         try {
             return action.get();
         } finally {
-            if (--acting == 0) while (!tasks.isEmpty()) tasks.poll().run();
+            // Still acting while the queue drains, so a task queued by a running task runs after it, not inside it.
+            try {
+                if (acting == 1) while (!tasks.isEmpty()) tasks.poll().run();
+            } finally {
+                acting--;
+            }
         }
     }
 
@@ -131,7 +140,7 @@ public class Minecraft {
         });
     }
 
-    /** Host side: draws the level stages (camera at the player's eyes), then the open screen; returns the screen's strings. */
+    /** Host side: draws the level stages (camera at the player's eyes) and the other players' name tags, then the open screen; returns the screen's strings. */
     public List<String> render(int mouseX, int mouseY) {
         return act(() -> draw(mouseX, mouseY));
     }
@@ -142,10 +151,24 @@ public class Minecraft {
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
                 NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), entityRenderDispatcher.camera, 1.0f));
             }
+            int drawn = font.drawnInBatch.size();
+            for (Player other : level.players()) {
+                if (!other.getUUID().equals(player.getUUID())) {
+                    entityRenderDispatcher.render(other, 1.0f, new PoseStack(), renderBuffers.bufferSource(), FULL_BRIGHT);
+                }
+            }
+            levelText = List.copyOf(font.drawnInBatch.subList(drawn, font.drawnInBatch.size()));
+        } else {
+            levelText = List.of();
         }
         lastGraphics = new GuiGraphics();
         if (screen != null) screen.render(lastGraphics, mouseX, mouseY, 1.0f);
         return lastGraphics.strings();
+    }
+
+    /** Host side: the text drawn into the level (name tags and what the mod adds to them) in the last render. */
+    public List<String> levelText() {
+        return levelText;
     }
 
     /** Host side: the graphics of the last render, with everything drawn into it. */

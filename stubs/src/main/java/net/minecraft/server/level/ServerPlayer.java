@@ -8,7 +8,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -58,6 +63,16 @@ public class ServerPlayer extends Player {
     public void teleportTo(double x, double y, double z) {
         super.teleportTo(x, y, z);
         moveClient();
+    }
+
+    /** The game sends the client the menu to open: the stand-in client opens a container screen over its own copy of the menu. */
+    @Override
+    protected void openScreen(AbstractContainerMenu menu, Component title) {
+        if (this != net.neoforged.neoforge.network.PacketDistributor.localClient()) return;
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        int size = menu.slots.size() - Inventory.INVENTORY_SIZE;
+        mc.execute(() -> mc.setScreen(new ContainerScreen(new ChestMenu(menu.containerId, mc.player.getInventory(),
+                new SimpleContainer(size)), mc.player.getInventory(), title)));
     }
 
     /** The game tells the client where the server moved its player: the stand-in client follows at once. */

@@ -23,7 +23,17 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -32,7 +42,10 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -103,7 +116,7 @@ public final class Launcher {
         printed.clear();
         line = line.strip();
         String[] w = line.split("\\s+");
-        if (List.of("logout", "move").contains(w[0]) && (w.length < 2 || player(w[1]) == null)) {
+        if (List.of("logout", "move", "op", "place", "break", "use").contains(w[0]) && (w.length < 2 || player(w[1]) == null)) {
             return List.of("Unknown player: " + line);
         }
         switch (w[0]) {
@@ -116,13 +129,25 @@ public final class Launcher {
                     if (client) Minecraft.getInstance().tick();
                 }
             }
+            case "op" -> server.getPlayerList().op(player(w[1]).getGameProfile());
+            case "place" -> place(player(w[1]), pos(w), w[5]);
+            case "break" -> breakBlock(player(w[1]), pos(w));
+            case "use" -> use(player(w[1]), pos(w));
             case "stop" -> stop();
             case "key" -> {
                 Minecraft.getInstance().pressKey(Minecraft.keyCode(w[1]));
                 Minecraft.getInstance().tick();
             }
-            case "screen" -> printed.addAll(Minecraft.getInstance().render(0, 0));
+            case "screen" -> {
+                Minecraft mc = Minecraft.getInstance();
+                mc.render(0, 0);
+                for (GuiGraphics.Text t : mc.lastGraphics().drawn()) printed.add(t.x() + "," + t.y() + " " + t.text());
+                for (String t : mc.levelText()) printed.add("level: " + t);
+            }
             case "click" -> Minecraft.getInstance().click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+            case "drag" -> Minecraft.getInstance().drag(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
+                    Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            case "scroll" -> Minecraft.getInstance().scroll(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             case "type" -> Minecraft.getInstance().type(line.substring(4).strip());
             default -> {
                 String rest = line.substring(w[0].length()).strip();
@@ -187,6 +212,41 @@ public final class Launcher {
                 : server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(dimension)));
         if (level == null) printed.add("Unknown dimension: " + dimension);
         else player.teleportTo(level, to[0], to[1], to[2], player.getYRot(), player.getXRot());
+    }
+
+    private static BlockPos pos(String[] w) {
+        return new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+    }
+
+    /** The game's placement of a block from the hand: the state goes in, then EntityPlaceEvent; a cancelled one is undone. */
+    private void place(ServerPlayer player, BlockPos pos, String id) {
+        Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(id)).orElse(null);
+        if (block == null) {
+            printed.add("Unknown block: " + id);
+            return;
+        }
+        Level level = player.level();
+        BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
+        level.setBlock(pos, block.defaultBlockState(), 3);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, level.getBlockState(pos.below()), player)).isCanceled()) {
+            level.setBlock(pos, before.getState(), 3);
+        }
+    }
+
+    /** The game's breaking by a player: BreakEvent while the block is there, then the block goes unless it was cancelled. */
+    private void breakBlock(ServerPlayer player, BlockPos pos) {
+        Level level = player.level();
+        if (!NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.getBlockState(pos), player)).isCanceled()) {
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    /** The game's right click on a block's top: RightClickBlock, then, unless the block's use was refused, a container's menu opens. */
+    private void use(ServerPlayer player, BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
+        var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
+        if (click.isCanceled() || click.getUseBlock().isFalse()) return;
+        if (player.level().getBlockEntity(pos) instanceof MenuProvider menu) player.openMenu(menu);
     }
 
     /** A player's chat: ServerChatEvent, then the line to everyone unless a handler cancelled it. */

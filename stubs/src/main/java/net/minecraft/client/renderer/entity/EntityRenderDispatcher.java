@@ -1,7 +1,9 @@
-// Stand-in for the host's net.minecraft.client.renderer.entity.EntityRenderDispatcher: measures distances from the camera.
+// Stand-in for the host's net.minecraft.client.renderer.entity.EntityRenderDispatcher: measures distances from the camera and hands each entity to its renderer (one plain renderer for all).
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -9,6 +11,17 @@ import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
     public Camera camera = new Camera();
+    private final EntityRenderer<Entity> renderer = new EntityRenderer<>() {
+    };
+
+    public EntityRenderer<? super Entity> getRenderer(Entity entity) {
+        return renderer;
+    }
+
+    /** Host side: one frame of the entity through its renderer. */
+    public void render(Entity entity, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
+        getRenderer(entity).render(entity, entity.getYRot(), partialTick, pose, buffers, packedLight);
+    }
 
     public double distanceToSqr(Entity entity) {
         Vec3 c = camera.getPosition();

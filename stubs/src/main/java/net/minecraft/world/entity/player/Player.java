@@ -89,8 +89,13 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        openScreen(menu, provider.getDisplayName());
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Tells this player's client to open the menu's screen; a player without a client has none. */
+    protected void openScreen(AbstractContainerMenu menu, Component title) {
     }
 
     /** Closes the open menu (posting PlayerContainerEvent.Close) and returns to the inventory menu. */

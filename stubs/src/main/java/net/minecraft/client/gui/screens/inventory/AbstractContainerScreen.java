@@ -1,6 +1,8 @@
-// Stand-in for the host's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: a menu's screen, centred, firing ContainerScreenEvent.Render.Background.
+// Stand-in for the host's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: a menu's screen, centred, firing ContainerScreenEvent.Render.Background; closing it closes the menu.
+// It implements the mod's AbstractContainerScreenAccessor as the game's class does once that accessor mixin is applied: each member returns the field its @Accessor names.
 package net.minecraft.client.gui.screens.inventory;
 
+import com.galnetec.nutecclans.mixin.client.AbstractContainerScreenAccessor;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -9,7 +11,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.client.event.ContainerScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements AbstractContainerScreenAccessor {
     /** Own default size: fits the stand-in ChestMenu's grid for three rows (nine 20-pixel columns, eight rows under the title). */
     protected int imageWidth = 190;
     protected int imageHeight = 182;
@@ -42,5 +44,32 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public boolean isPauseScreen() {
         return false;
+    }
+
+    /** Escape: the player's menu closes, on the server too, then the screen. */
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
+    }
+
+    @Override
+    public int nutecclans$leftPos() {
+        return leftPos;
+    }
+
+    @Override
+    public int nutecclans$topPos() {
+        return topPos;
+    }
+
+    @Override
+    public int nutecclans$imageWidth() {
+        return imageWidth;
+    }
+
+    @Override
+    public int nutecclans$imageHeight() {
+        return imageHeight;
     }
 }
