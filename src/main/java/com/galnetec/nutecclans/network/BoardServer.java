@@ -124,8 +124,8 @@ public final class BoardServer {
             }
         }
 
-        ClanGuiServer.send(player, false, Component.translatable("nutecclans.board.posted"), false);
         changed(server, clan.get());
+        ClanGuiServer.send(player, false, Component.translatable("nutecclans.board.posted"), false);
     }
 
     public static void handleAction(ClanGuiRequests.BoardAction request, IPayloadContext context) {

@@ -320,7 +320,7 @@ class ClientGuiTest {
         click("New post");
         l.run("type Hello all");
         click("Post");
-        sees("Alice", "Hello all", "Pin", "Delete");
+        sees("Alice", "Hello all", "Pin", "Delete", "Posted.");
         click("Pin");
         sees("Pinned", "Unpin");
         click("Delete");

@@ -75,10 +75,10 @@ class MapLandBoardTest {
         return found;
     }
 
+    /** The status of the last snapshot, the one the screen keeps ("" without one). */
     static String status(List<?> got) {
         String s = "";
-        for (Object o : got)
-            if (o instanceof ClanGuiData d && d.status().isPresent()) s = d.status().get().getString();
+        for (Object o : got) if (o instanceof ClanGuiData d) s = d.status().map(c -> c.getString()).orElse("");
         return s;
     }
 
