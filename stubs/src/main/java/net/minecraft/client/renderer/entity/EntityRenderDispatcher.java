@@ -14,13 +14,9 @@ public class EntityRenderDispatcher {
     private final EntityRenderer<Entity> renderer = new EntityRenderer<>() {
     };
 
-    public EntityRenderer<? super Entity> getRenderer(Entity entity) {
-        return renderer;
-    }
-
     /** Host side: one frame of the entity through its renderer. */
     public void render(Entity entity, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
-        getRenderer(entity).render(entity, entity.getYRot(), partialTick, pose, buffers, packedLight);
+        renderer.render(entity, partialTick, pose, buffers, packedLight);
     }
 
     public double distanceToSqr(Entity entity) {

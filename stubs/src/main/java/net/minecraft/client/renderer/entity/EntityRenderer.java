@@ -30,7 +30,7 @@ public abstract class EntityRenderer<T extends Entity> implements EntityRenderer
     }
 
     /** One frame of the entity: RenderNameTagEvent, then its name tag where the event allows it (DEFAULT: when shouldShowName) and it is near enough. */
-    public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
+    public void render(T entity, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
         Component name = entity.getDisplayName();
         TriState canRender = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(entity, name, this, pose, buffers, packedLight, partialTick)).canRender();
         Minecraft mc = Minecraft.getInstance();
