@@ -143,7 +143,7 @@ public final class ClientContainerPanel {
         // Outside the log area the wheel goes on to the container screen.
         if (event.getMouseX() < b[0] || event.getMouseX() >= b[0] + W
                 || event.getMouseY() < b[1] + LOG_TOP || event.getMouseY() >= b[1] + b[2]) return;
-        int visible = Math.max(1, (b[2] - LOG_TOP - 8) / ENTRY_H);
+        int visible = Math.max(1, (b[2] - LOG_TOP - 20) / ENTRY_H);
         // Wheel up lowers scroll toward the newest entry; with 10 entries and 4 visible it stays
         // within 0..6.
         scroll = Math.max(0, Math.min(scroll - (int) Math.signum(event.getScrollDeltaY()),

@@ -30,10 +30,12 @@ public final class MenuGuard {
             case PICKUP -> {
                 if (!inContainer) yield true; // own inventory is never guarded
                 boolean needPut = !carried.isEmpty();
-                // Clicking with the same item only merges, so it needs put alone; picking up or
-                // swapping a different item needs take.
+                // Clicking with the same item only merges, so it needs put alone; picking up,
+                // swapping a different item, or a slot that takes nothing in (such as a result
+                // slot, which hands a matching stack to the cursor) needs take.
                 boolean needTake = slot.hasItem()
-                        && (carried.isEmpty() || !ItemStack.isSameItemSameComponents(carried, slot.getItem()));
+                        && (carried.isEmpty() || !ItemStack.isSameItemSameComponents(carried, slot.getItem())
+                        || !slot.mayPlace(carried));
                 yield (!needPut || rights.put()) && (!needTake || rights.take());
             }
             // no slot: passes; from the container needs take, into it needs put

@@ -447,12 +447,10 @@ public final class ClaimSavedData extends SavedData {
         // than being decremented.
         counts.remove(player);
         if (homes.remove(player) != null) removed++;
-        grace.remove(player);
-        land.remove(player);
-        blocked.remove(player);
-        bonus.remove(player);
-        // The dirty mark depends only on removed chunks and the home.
-        if (removed > 0) setDirty();
+        boolean rest = grace.remove(player) != null | land.remove(player) != null
+                | blocked.remove(player) != null | bonus.remove(player) != null;
+        // Marked dirty when anything at all was removed; the count holds only chunks and the home.
+        if (removed > 0 || rest) setDirty();
         return removed;
     }
 }

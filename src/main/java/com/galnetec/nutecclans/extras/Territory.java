@@ -16,8 +16,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -37,11 +39,13 @@ public final class Territory {
 
     private static final Map<UUID, Long> LAST_CHUNK = new HashMap<>();
     private static final Map<UUID, UUID> LAST_OWNER = new HashMap<>();
+    private static final Map<UUID, ResourceKey<Level>> LAST_LEVEL = new HashMap<>();
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         LAST_CHUNK.remove(event.getEntity().getUUID());
         LAST_OWNER.remove(event.getEntity().getUUID());
+        LAST_LEVEL.remove(event.getEntity().getUUID());
     }
 
     @SubscribeEvent
@@ -51,10 +55,11 @@ public final class Territory {
         }
         UUID id = player.getUUID();
         long chunk = player.chunkPosition().toLong();
-        // The new chunk is recorded before the early return, so every tick compares against the
-        // previous tick's chunk.
+        // The new chunk and dimension are recorded before the early return, so every tick compares
+        // against the previous tick's chunk and dimension.
         Long last = LAST_CHUNK.put(id, chunk);
-        if (last != null && last == chunk) {
+        boolean sameLevel = player.level().dimension().equals(LAST_LEVEL.put(id, player.level().dimension()));
+        if (sameLevel && last != null && last == chunk) {
             return;
         }
 

@@ -36,6 +36,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -379,6 +380,14 @@ class ContainerLocksTest {
         assertEquals(putOnly, guard(m, c, new Locks.Rights(true, false, true, false, false)));
         assertEquals(takeOnly, guard(m, c, new Locks.Rights(true, true, false, false, false)));
         assertEquals(both + "|" + both + "|" + both, guard(m, c, new Locks.Rights(true, true, true, false, false)));
+        // A slot that takes nothing in, such as a result slot, hands a matching stack to the cursor.
+        m.slots.set(0, new Slot(c, 0, 0, 0) {
+            @Override
+            public boolean mayPlace(ItemStack stack) {
+                return false;
+            }
+        });
+        assertEquals('0', guard(m, c, new Locks.Rights(true, false, true, false, false)).charAt(35));
     }
 
     /** Allowed (1) or not per carried stack (none, dirt, stone), click type, and slot (chest with dirt, empty chest slot, inventory, outside). */

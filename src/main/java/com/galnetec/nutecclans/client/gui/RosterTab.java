@@ -266,7 +266,7 @@ public final class RosterTab implements ClanTab {
             subOpen = false;
             // This remembers the row the menu belongs to, so a later click on that same row can be
             // swallowed instead of reopening the menu through its edit button.
-            menuRowY = anchorBottom - ROW_H - 1;
+            menuRowY = anchorBottom - ROW_H + 1;
             menuX = anchorRight - MENU_W;
             menuY = anchorBottom + 2;
             // With three items the menu is 3 * 15 + 6 = 51 px tall. If that would run past the
