@@ -47,7 +47,7 @@ public final class ClientRankLabels {
         if (payload.replaceAll()) {
             LABELS.clear();
         }
-        payload.labels().forEach((id, label) -> label.ifPresentOrElse(label1 -> LABELS.put(id, label1), () -> LABELS.remove(id)));
+        payload.labels().forEach((id, label) -> label.ifPresentOrElse(text -> LABELS.put(id, text), () -> LABELS.remove(id)));
     }
 
     @SubscribeEvent
