@@ -86,8 +86,7 @@ public final class ClientRankLabels {
             return;
         }
 
-        float partialTick = event.getPartialTick();
-        Vec3 nameTagPosition = player.getAttachments().getNullable(EntityAttachment.NAME_TAG, 0, player.getViewYRot(partialTick));
+        Vec3 nameTagPosition = player.getAttachments().getNullable(EntityAttachment.NAME_TAG, 0, player.getViewYRot(event.getPartialTick()));
         if (nameTagPosition == null) {
             return;
         }
