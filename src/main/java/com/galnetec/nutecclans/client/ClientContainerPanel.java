@@ -3,6 +3,7 @@ package com.galnetec.nutecclans.client;
 import com.galnetec.nutecclans.client.gui.Theme;
 import com.galnetec.nutecclans.client.gui.ThemedButton;
 import com.galnetec.nutecclans.containers.ContainerLock;
+import com.galnetec.nutecclans.data.Clan;
 import com.galnetec.nutecclans.mixin.client.AbstractContainerScreenAccessor;
 import com.galnetec.nutecclans.network.ClanGuiRequests;
 import com.galnetec.nutecclans.network.ContainerInfoData;
@@ -108,7 +109,7 @@ public final class ClientContainerPanel {
         // Only viewers who may manage get buttons; the others see the no_manage line.
         if (data == null || !data.canManage()) return;
         Theme.setAccent(data.clanColor());
-        Theme.setBackground(0x171A20, 242);
+        Theme.setBackground(Clan.DEFAULT_BACKGROUND, Clan.DEFAULT_BACKGROUND_ALPHA);
         int[] b = bounds(event.getScreen());
         int bx = b[0] + 8;
         int bw = 45;
@@ -159,7 +160,7 @@ public final class ClientContainerPanel {
         GuiGraphics g = event.getGuiGraphics();
         Font font = Minecraft.getInstance().font;
         Theme.setAccent(data.clanColor());
-        Theme.setBackground(0x171A20, 242);
+        Theme.setBackground(Clan.DEFAULT_BACKGROUND, Clan.DEFAULT_BACKGROUND_ALPHA);
         int[] b = bounds(event.getContainerScreen());
         int x = b[0], y = b[1], h = b[2];
         int tx = x + 8, tw = W - 16;
