@@ -3,6 +3,7 @@ package com.galnetec.nutecclans.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.galnetec.nutecclans.network.BorderData;
+import com.galnetec.nutecclans.network.ClaimMapServer;
 import com.galnetec.nutecclans.network.ClanGuiRequests;
 import com.galnetec.nutecclans.network.SpawnZone;
 
@@ -120,7 +121,7 @@ public final class ClientBorders {
         if (zone.radius() > 0 && zone.dimension().equals(data.dimension())) {
             ChunkPos at = player.chunkPosition();
             // Only a 13 x 13 chunk square around the player is checked.
-            int r = 6;
+            int r = ClaimMapServer.BORDER_RADIUS;
             for (int dx = -r; dx <= r; dx++)
                 for (int dz = -r; dz <= r; dz++) {
                     int x = at.x + dx, z = at.z + dz;
