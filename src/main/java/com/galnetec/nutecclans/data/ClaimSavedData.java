@@ -31,14 +31,14 @@ import net.minecraft.world.level.saveddata.SavedData;
 /**
  * Server-global claim state in one {@link SavedData}: dimension → long-packed
  * {@link ChunkPos} → {@link Claim}, with per-owner counts kept so limit checks are O(1).
- * Also holds every player's grace clock ({@code uuid → ticks left}). Counts are rebuilt
+ * Also holds every owner's grace clock ({@code uuid → ticks left}). Counts are rebuilt
  * from the map on load, so the canonical copy is always the map itself.
  */
 public final class ClaimSavedData extends SavedData {
     /** Bump when the save shape changes; older saves are loaded and marked dirty to upgrade on write. */
     public static final int DATA_VERSION = 7;
 
-    /** A reserved UUID standing for the server rather than a player. */
+    /** A reserved UUID standing for the server rather than a clan. */
     public static final UUID SERVER_OWNER = new UUID(0L, 1L);
 
     /** Chunk flags value meaning the chunk uses its owner's land defaults. */
@@ -171,15 +171,15 @@ public final class ClaimSavedData extends SavedData {
 
     private final Map<ResourceKey<Level>, Long2ObjectOpenHashMap<Claim>> byDimension = new HashMap<>();
     private final Map<UUID, Integer> counts = new HashMap<>();
-    /** Per-owner home position — one per player, independent of the claim list. */
+    /** Per-owner home position — one per owner, independent of the claim list. */
     private final Map<UUID, GlobalPos> homes = new HashMap<>();
-    /** Per-player grace clocks in ticks left. */
+    /** Per-owner grace clocks in ticks left. */
     private final Map<UUID, Long> grace = new HashMap<>();
     /** Per-owner land policy — only set when the owner customized (defaults otherwise). */
     private final Map<UUID, LandSettings> land = new HashMap<>();
     /** Per-owner blocked players, in the order they were added. */
     private final Map<UUID, Map<UUID, Blocked>> blocked = new HashMap<>();
-    /** Per-player extra chunk allowance on top of the base limit. */
+    /** Per-owner extra chunk allowance on top of the base limit. */
     private final Map<UUID, Integer> bonus = new HashMap<>();
 
     private static ClaimSavedData fromSave(int version, List<Entry> entries, List<HomeEntry> homes,
@@ -245,11 +245,11 @@ public final class ClaimSavedData extends SavedData {
         return c == null ? null : c.owner();
     }
 
-    public int count(UUID player) {
-        return counts.getOrDefault(player, 0);
+    public int count(UUID owner) {
+        return counts.getOrDefault(owner, 0);
     }
 
-    /** Whether the player owns any chunk in this dimension. */
+    /** Whether the owner owns any chunk in this dimension. */
     public boolean hasClaimIn(ResourceKey<Level> dimension, UUID owner) {
         Long2ObjectOpenHashMap<Claim> map = byDimension.get(dimension);
         // The count check skips the scan for owners with no chunks in any dimension.
@@ -269,8 +269,8 @@ public final class ClaimSavedData extends SavedData {
         return out;
     }
 
-    public Optional<GlobalPos> home(UUID player) {
-        return Optional.ofNullable(homes.get(player));
+    public Optional<GlobalPos> home(UUID owner) {
+        return Optional.ofNullable(homes.get(owner));
     }
 
     public record Located(ResourceKey<Level> dimension, long chunk, Claim claim) {}
@@ -290,9 +290,9 @@ public final class ClaimSavedData extends SavedData {
         return out;
     }
 
-    /** Ticks of grace left for this player; absent if no clock is stored. */
-    public Optional<Long> graceLeft(UUID player) {
-        return Optional.ofNullable(grace.get(player));
+    /** Ticks of grace left for this owner; absent if no clock is stored. */
+    public Optional<Long> graceLeft(UUID owner) {
+        return Optional.ofNullable(grace.get(owner));
     }
 
     /** Read-only live view of all grace clocks. */
@@ -302,15 +302,15 @@ public final class ClaimSavedData extends SavedData {
     }
 
     /** @param save whether to mark the data dirty */
-    public void setGrace(UUID player, long ticksLeft, boolean save) {
-        grace.put(player, ticksLeft);
+    public void setGrace(UUID owner, long ticksLeft, boolean save) {
+        grace.put(owner, ticksLeft);
         // With save false, the new value stays in memory and is only written once something else
         // marks the data dirty.
         if (save) setDirty();
     }
 
-    public void clearGrace(UUID player) {
-        if (grace.remove(player) != null) setDirty();
+    public void clearGrace(UUID owner) {
+        if (grace.remove(owner) != null) setDirty();
     }
 
     public void setHome(UUID owner, ResourceKey<Level> dimension, BlockPos pos) {
@@ -365,14 +365,14 @@ public final class ClaimSavedData extends SavedData {
     }
 
     /** Extra chunk allowance beyond the base limit (0 = none). */
-    public int limitBonus(UUID player) {
-        return bonus.getOrDefault(player, 0);
+    public int limitBonus(UUID owner) {
+        return bonus.getOrDefault(owner, 0);
     }
 
-    public void setLimitBonus(UUID player, int chunks) {
+    public void setLimitBonus(UUID owner, int chunks) {
         // Zero removes the entry rather than storing it, so saves carry no zero bonuses. Negative
         // values are kept as given.
-        if (chunks == 0) bonus.remove(player); else bonus.put(player, chunks);
+        if (chunks == 0) bonus.remove(owner); else bonus.put(owner, chunks);
         setDirty();
     }
 
@@ -428,27 +428,27 @@ public final class ClaimSavedData extends SavedData {
     }
 
     /**
-     * Wipes every claimed chunk, home, grace clock, land policy, block list and chunk bonus of a player,
+     * Wipes every claimed chunk, home, grace clock, land policy, block list and chunk bonus of an owner,
      * returning how many claimed chunks plus home were removed.
      */
-    public int removeAll(UUID player) {
+    public int removeAll(UUID owner) {
         int removed = 0;
         for (Long2ObjectOpenHashMap<Claim> map : byDimension.values()) {
             // Removal goes through the iterator so the map can shrink while it is being walked.
             ObjectIterator<Claim> it = map.values().iterator();
             while (it.hasNext()) {
-                if (it.next().owner().equals(player)) {
+                if (it.next().owner().equals(owner)) {
                     it.remove();
                     removed++;
                 }
             }
         }
-        // All of the player's chunks are gone at this point, so the whole count entry goes rather
+        // All of the owner's chunks are gone at this point, so the whole count entry goes rather
         // than being decremented.
-        counts.remove(player);
-        if (homes.remove(player) != null) removed++;
-        boolean rest = grace.remove(player) != null | land.remove(player) != null
-                | blocked.remove(player) != null | bonus.remove(player) != null;
+        counts.remove(owner);
+        if (homes.remove(owner) != null) removed++;
+        boolean rest = grace.remove(owner) != null | land.remove(owner) != null
+                | blocked.remove(owner) != null | bonus.remove(owner) != null;
         // Marked dirty when anything at all was removed; the count holds only chunks and the home.
         if (removed > 0 || rest) setDirty();
         return removed;
