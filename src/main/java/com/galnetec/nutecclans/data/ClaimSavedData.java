@@ -88,11 +88,11 @@ public final class ClaimSavedData extends SavedData {
         ).apply(i, Entry::new));
     }
 
-    private record LandEntry(UUID owner, List<String> defaults, List<String> allies, boolean alliesEnter) {
+    private record LandEntry(UUID owner, List<String> defaults, List<String> allyPermissions, boolean alliesEnter) {
         static final Codec<LandEntry> CODEC = RecordCodecBuilder.create(i -> i.group(
                 UUIDUtil.CODEC.fieldOf("owner").forGetter(LandEntry::owner),
                 Codec.STRING.listOf().fieldOf("defaults").forGetter(LandEntry::defaults),
-                Codec.STRING.listOf().fieldOf("ally_permissions").forGetter(LandEntry::allies),
+                Codec.STRING.listOf().fieldOf("ally_permissions").forGetter(LandEntry::allyPermissions),
                 Codec.BOOL.optionalFieldOf("allies_enter", false).forGetter(LandEntry::alliesEnter)
         ).apply(i, LandEntry::new));
     }
@@ -208,7 +208,7 @@ public final class ClaimSavedData extends SavedData {
         }
         for (LandEntry l : land)
             data.land.put(l.owner(), new LandSettings(LandFlag.fromIds(l.defaults()),
-                    permBits(l.allies()), l.alliesEnter()));
+                    permBits(l.allyPermissions()), l.alliesEnter()));
         // Loading an older shape marks the data dirty, so it is rewritten in the current shape on
         // the next save.
         if (version < DATA_VERSION) data.setDirty();
