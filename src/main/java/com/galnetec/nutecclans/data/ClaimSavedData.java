@@ -194,7 +194,7 @@ public final class ClaimSavedData extends SavedData {
             // Absent "by" means the owner made the claim, absent "flags" becomes -1 (land
             // defaults), and absent "at" is 0, so such claims sort last in claimsNewestFirst.
             data.put(e.dimension(), ChunkPos.asLong(e.x(), e.z()), new Claim(e.owner(),
-                    e.by().orElse(e.owner()), e.at(), e.flags().map(LandFlag::fromIds).orElse(-1)));
+                    e.by().orElse(e.owner()), e.at(), e.flags().map(LandFlag::fromIds).orElse(USE_DEFAULT)));
         }
         for (HomeEntry h : homes) data.homes.put(h.owner(), h.pos());
         for (GraceEntry g : grace) data.grace.put(g.owner(), g.ticks());
@@ -225,7 +225,7 @@ public final class ClaimSavedData extends SavedData {
                 // example, x=1, z=2 packs as 2·2^32 + 1 = 8589934593 and unpacks back to 1 and 2.
                 out.add(new Entry(dim, ChunkPos.getX(pos), ChunkPos.getZ(pos),
                         c.owner(), Optional.of(c.by()), c.at(),
-                        c.flags() == -1 ? Optional.empty() : Optional.of(LandFlag.toIds(c.flags()))));
+                        c.flags() == USE_DEFAULT ? Optional.empty() : Optional.of(LandFlag.toIds(c.flags()))));
             }
         });
         return out;
@@ -380,7 +380,7 @@ public final class ClaimSavedData extends SavedData {
     public int effectiveFlags(Claim claim) {
         // -1 (USE_DEFAULT) defers to the owner's current land defaults, so changing those defaults
         // changes every such chunk at once.
-        return claim.flags() == -1 ? land(claim.owner()).defaults() : claim.flags();
+        return claim.flags() == USE_DEFAULT ? land(claim.owner()).defaults() : claim.flags();
     }
 
     /**
@@ -400,7 +400,7 @@ public final class ClaimSavedData extends SavedData {
     public void claim(ResourceKey<Level> dimension, long packedChunk, UUID owner, UUID by) {
         // This overwrites any existing claim on the chunk and moves its count to the new owner.
         // The time is epoch milliseconds, and new claims always start on land defaults.
-        put(dimension, packedChunk, new Claim(owner, by, System.currentTimeMillis(), -1));
+        put(dimension, packedChunk, new Claim(owner, by, System.currentTimeMillis(), USE_DEFAULT));
         setDirty();
     }
 

@@ -518,7 +518,7 @@ public final class ClaimService {
         String where = ChunkPos.getX(chunk) + ", " + ChunkPos.getZ(chunk);
         if (flag == null) {
             // -1 clears the chunk's own choice, so it follows the clan defaults again.
-            data.setChunkFlags(dim, chunk, -1);
+            data.setChunkFlags(dim, chunk, ClaimSavedData.USE_DEFAULT);
             AuditLogData.add(server, clan.id(), player.getUUID(), "chunk_default", where);
         } else {
             // As with the defaults, only switching on is checked against the config.
