@@ -198,7 +198,7 @@ public final class ClanService {
         // The 100-character cap counts kept characters, so stripped characters do not use it up.
         // The final strip can shorten the result further, for example when a note ends in a
         // newline that became a space.
-        for (int i = 0; i < raw.length() && sb.length() < 100; i++) {
+        for (int i = 0; i < raw.length() && sb.length() < JoinRequest.MAX_MESSAGE; i++) {
             char c = raw.charAt(i);
             if (c == '\n' || c == '\r') sb.append(' ');
             else if (c == '§' || Character.isISOControl(c)) continue;
