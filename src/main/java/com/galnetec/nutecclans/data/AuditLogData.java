@@ -90,9 +90,9 @@ public final class AuditLogData extends SavedData {
 
   /** Drop entries past {@link ClanConfig#AUDIT_LOG_SIZE} (oldest first) and past {@link ClanConfig#AUDIT_LOG_DAYS}. */
   private void prune(Deque<Entry> log) {
-    // The cast to long before multiplying keeps large day counts from overflowing int. For
+    // DAY_MS is a long, so the product is taken in long and large day counts cannot overflow. For
     // example, 7 days gives 7 × 86,400,000 = 604,800,000 ms before now.
-    long cutoff = System.currentTimeMillis() - (long) ClanConfig.AUDIT_LOG_DAYS.get() * DAY_MS;
+    long cutoff = System.currentTimeMillis() - ClanConfig.AUDIT_LOG_DAYS.get() * DAY_MS;
     // Entries are appended in time order, so both limits trim from the front. The loop stops at
     // the first entry that is within both limits. A size limit of 0 empties the log.
     while (!log.isEmpty() && (log.size() > ClanConfig.AUDIT_LOG_SIZE.get() || log.peekFirst().time() < cutoff))

@@ -281,9 +281,9 @@ public final class ClanSavedData extends SavedData {
 
     /** Drop requests older than {@code days} from every group, marking the data dirty if any went. */
     public void pruneJoinRequests(int days) {
-        // The cast keeps the product in long. For example, 30 days is 2_592_000_000 ms, which
+        // The L suffix keeps the product in long. For example, 30 days is 2_592_000_000 ms, which
         // exceeds Integer.MAX_VALUE (2_147_483_647) and would wrap if multiplied as int.
-        long cutoff = System.currentTimeMillis() - (long) days * 86_400_000L;
+        long cutoff = System.currentTimeMillis() - days * 86_400_000L;
         for (Clan c : clans.values()) {
             if (c.pruneJoinRequests(cutoff)) {
                 setDirty();
