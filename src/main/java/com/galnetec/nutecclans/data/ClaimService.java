@@ -381,7 +381,7 @@ public final class ClaimService {
         AuditLogData.add(server, clan.id(), player.getUUID(), on ? "land_on" : "land_off",
                 "@" + flag.translationKey());
         ClaimMapServer.refreshAllViewers(server);
-        com.galnetec.nutecclans.network.ClanGuiServer.refresh(server, clan.members().keySet());
+        ClanGuiServer.refresh(server, clan.members().keySet());
     }
 
     /** Hands {@code permission} to allies, or takes it back. Only for allyGrantable ones. */
@@ -402,7 +402,7 @@ public final class ClaimService {
         data.setLand(clan.id(), new ClaimSavedData.LandSettings(land.defaults(), bits, land.alliesEnter()));
         AuditLogData.add(server, clan.id(), player.getUUID(), on ? "ally_perm_on" : "ally_perm_off",
                 "@" + permission.translationKey());
-        com.galnetec.nutecclans.network.ClanGuiServer.refresh(server, clan.members().keySet());
+        ClanGuiServer.refresh(server, clan.members().keySet());
     }
 
     // ---- blocked players ----
@@ -462,9 +462,9 @@ public final class ClaimService {
         ServerPlayer target = server.getPlayerList().getPlayer(id);
         if (target != null) {
             target.sendSystemMessage(error("nutecclans.block.notify", Terms.singular(), clan.name()));
-            com.galnetec.nutecclans.network.ClanGuiServer.refresh(server, List.of(id));
+            ClanGuiServer.refresh(server, List.of(id));
         }
-        com.galnetec.nutecclans.network.ClanGuiServer.refresh(server, clan.members().keySet());
+        ClanGuiServer.refresh(server, clan.members().keySet());
         return exact;
     }
 
@@ -479,12 +479,12 @@ public final class ClaimService {
                 .filter(b -> b.player().equals(player))
                 .map(ClaimSavedData.Blocked::name)
                 .findFirst()
-                .orElse(com.galnetec.nutecclans.network.ClanGuiServer.playerName(server, player));
+                .orElse(ClanGuiServer.playerName(server, player));
         if (!ClaimSavedData.get(server).unblock(clan.id(), player)) {
             throw new ClanActionException(error("nutecclans.block.error.not_blocked"));
         }
         AuditLogData.add(server, clan.id(), actor.getUUID(), "unblocked", unblockedName);
-        com.galnetec.nutecclans.network.ClanGuiServer.refresh(server, clan.members().keySet());
+        ClanGuiServer.refresh(server, clan.members().keySet());
     }
 
     /** Sets whether allies may enter at all, independently of their building rights. */
@@ -497,7 +497,7 @@ public final class ClaimService {
         data.setLand(clan.id(), new ClaimSavedData.LandSettings(
                 land.defaults(), land.allyPermissions(), on));
         AuditLogData.add(server, clan.id(), player.getUUID(), on ? "ally_enter_on" : "ally_enter_off");
-        com.galnetec.nutecclans.network.ClanGuiServer.refresh(server, clan.members().keySet());
+        ClanGuiServer.refresh(server, clan.members().keySet());
     }
 
     /**

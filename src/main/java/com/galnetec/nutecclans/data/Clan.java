@@ -230,8 +230,8 @@ public final class Clan {
     }
 
     /** The open asks, keyed by applicant — read-only. */
-    public java.util.Map<UUID, JoinRequest> joinRequests() {
-        return java.util.Collections.unmodifiableMap(joinRequests);
+    public Map<UUID, JoinRequest> joinRequests() {
+        return Collections.unmodifiableMap(joinRequests);
     }
 
     /** Background colour (0xRRGGBB). */

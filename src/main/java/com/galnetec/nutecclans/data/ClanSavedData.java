@@ -376,7 +376,7 @@ public final class ClanSavedData extends SavedData {
     public void deleteRank(Clan clan, Rank rank, Rank fallback) {
         // The copy guards against setMemberRank changing the member map mid-loop. The fallback
         // must be a different rank that remains in the clan.
-        for (ClanMember m : java.util.List.copyOf(clan.members().values())) {
+        for (ClanMember m : List.copyOf(clan.members().values())) {
             if (m.rankId().equals(rank.id())) {
                 clan.setMemberRank(m.player(), fallback.id());
             }

@@ -6,6 +6,7 @@ import com.galnetec.nutecclans.network.ClanGuiServer;
 import com.galnetec.nutecclans.network.RankLabelSync;
 import com.galnetec.nutecclans.term.Terms;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -576,7 +577,7 @@ public final class ClanService {
         // Stays -1 when rankId is not in this group. checkSetRank then rejects it as an invalid
         // rank.
         int newIdx = -1;
-        java.util.List<Rank> ranks = clan.ranks();
+        List<Rank> ranks = clan.ranks();
         for (int i = 0; i < ranks.size(); i++) if (ranks.get(i).id().equals(rankId)) newIdx = i;
         checkSetRank(clan, actorId, target, newIdx);
         // Read before setRank changes the target's index.
@@ -811,7 +812,7 @@ public final class ClanService {
 
     private static void relationsChanged(MinecraftServer server, Clan a, Clan b) {
         // A union, so a player in both groups is refreshed once.
-        Set<UUID> refresh = new java.util.HashSet<>(a.members().keySet());
+        Set<UUID> refresh = new HashSet<>(a.members().keySet());
         refresh.addAll(b.members().keySet());
         ClanGuiServer.refresh(server, refresh);
         // Also refresh players viewing either group.
@@ -1068,7 +1069,7 @@ public final class ClanService {
         RankLabelSync.broadcast(server, affected);
         // The refresh also covers affected players and former members, because neither is
         // necessarily in the current members map.
-        Set<UUID> refresh = new java.util.HashSet<>(clan.members().keySet());
+        Set<UUID> refresh = new HashSet<>(clan.members().keySet());
         refresh.addAll(affected);
         refresh.addAll(previousMembers);
         ClanGuiServer.refresh(server, refresh);

@@ -99,13 +99,13 @@ public final class Rank {
         if (loadedVersion < 2) {
             // v1 -> v2: reconstruct split permissions from leftover legacy keys and from the
             // current data.
-            for (java.util.Map.Entry<String, List<RankPermission>> legacy
+            for (Map.Entry<String, List<RankPermission>> legacy
                  : RankPermission.LEGACY_V1.entrySet()) {
                 // A mapped legacy key is removed from the unknown ids, so it is not written back
                 // on the next save.
                 if (unknownPermissions.remove(legacy.getKey())) permissions.addAll(legacy.getValue());
             }
-            for (java.util.Map.Entry<RankPermission, List<RankPermission>> expanded
+            for (Map.Entry<RankPermission, List<RankPermission>> expanded
                  : RankPermission.EXPANDED_V2.entrySet()) {
                 if (permissions.contains(expanded.getKey())) permissions.addAll(expanded.getValue());
             }
