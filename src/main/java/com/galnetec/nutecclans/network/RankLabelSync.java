@@ -9,10 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -43,7 +41,7 @@ public final class RankLabelSync {
         // rank's stored name, since withStyle changes a mutable component in place.
         return clan.get().rankOf(player)
                 .map(rank -> rank.displayName().copy()
-                        .withStyle((UnaryOperator<Style>) s -> s.withColor(color)));
+                        .withStyle(s -> s.withColor(color)));
     }
 
     /** Re-broadcasts the labels for the given players to everyone online. */
