@@ -303,7 +303,7 @@ public final class ClanGuiServer {
         var lines = new java.util.ArrayList<LogsData.Line>();
         // View 0 is the audit log and view 1 the container log. Any other value, a missing clan or
         // a missing permission sends nothing at all.
-        if (request.view() == 0) {
+        if (request.view() == LogsData.VIEW_HISTORY) {
             if (!c.hasPermission(id, RankPermission.VIEW_AUDIT_LOG)) return;
             List<AuditLogData.Entry> all = AuditLogData.get(server).entries(c.id());
             // The list is walked from its end, so the last-stored entries come first, and the walk
@@ -316,7 +316,7 @@ public final class ClanGuiServer {
                         : e.actorName().isEmpty() ? playerName(server, e.actor().get()) : e.actorName();
                 lines.add(new LogsData.Line(e.time(), who, e.type(), e.args(), "", ""));
             }
-        } else if (request.view() == 1) {
+        } else if (request.view() == LogsData.VIEW_CONTAINERS) {
             if (!c.hasPermission(id, RankPermission.VIEW_CONTAINER_LOGS)) return;
             List<ContainerLogData.Located> all = ContainerLogData.get(server).entriesForClan(c.id());
             // Same newest-first walk and 500-line cap as the audit view; the count travels as the
