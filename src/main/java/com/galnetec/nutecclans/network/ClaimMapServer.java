@@ -128,14 +128,14 @@ public final class ClaimMapServer {
                     // Op codes: 0 = land default flag, 1 = ally permission, 2 = per-chunk flag, 3
                     // = chunk option with a null flag, 4 = allies may enter. An unknown op or an
                     // out-of-range ordinal is ignored without any message.
-                    case 0 -> { var f = LandFlag.byOrdinal(request.index());
+                    case ClanGuiRequests.LandEdit.DEFAULT_FLAG -> { var f = LandFlag.byOrdinal(request.index());
                         if (f != null) ClaimService.setLandDefault(player, f, request.value()); }
-                    case 1 -> { var p = RankPermission.byOrdinal(request.index());
+                    case ClanGuiRequests.LandEdit.ALLY_PERMISSION -> { var p = RankPermission.byOrdinal(request.index());
                         if (p != null) ClaimService.setAllyPermission(player, p, request.value()); }
-                    case 2 -> { var f = LandFlag.byOrdinal(request.index());
+                    case ClanGuiRequests.LandEdit.CHUNK_FLAG -> { var f = LandFlag.byOrdinal(request.index());
                         if (f != null) ClaimService.setChunkOption(player, request.chunk(), f, request.value()); }
-                    case 3 -> ClaimService.setChunkOption(player, request.chunk(), null, false);
-                    case 4 -> ClaimService.setAlliesEnter(player, request.value());
+                    case ClanGuiRequests.LandEdit.CHUNK_RESET -> ClaimService.setChunkOption(player, request.chunk(), null, false);
+                    case ClanGuiRequests.LandEdit.ALLY_ENTER -> ClaimService.setAlliesEnter(player, request.value());
                     default -> { }
                 }
             } catch (ClanActionException e) {
