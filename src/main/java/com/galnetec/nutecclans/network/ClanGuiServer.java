@@ -446,7 +446,7 @@ public final class ClanGuiServer {
             // An offline member (or the leaving one) reports level -1. The dimension is an empty
             // string when offline or when member location is hidden by config.
             ServerPlayer online = m.player().equals(leaving) ? null : server.getPlayerList().getPlayer(m.player());
-            int level = online != null ? online.experienceLevel : -1;
+            int level = online != null ? online.experienceLevel : ClanGuiData.NONE;
             String dimension = online != null && showLocation
                     ? online.level().dimension().location().toString()
                     : "";
@@ -514,8 +514,8 @@ public final class ClanGuiServer {
     private static int proposal(Clan from, Clan to) {
         // Either side being null yields -1, which lets callers pass a missing own clan straight
         // through.
-        if (from == null || to == null) return -1;
-        return to.proposalFrom(from.id()).map(p -> p.kind().ordinal()).orElse(-1);
+        if (from == null || to == null) return ClanGuiData.NONE;
+        return to.proposalFrom(from.id()).map(p -> p.kind().ordinal()).orElse(ClanGuiData.NONE);
     }
 
     /** The browse directory: every clan, with the viewer's relation and proposals resolved. */
