@@ -152,12 +152,11 @@ public final class ClanGuiRequests {
         public static final Type<EditText> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("nutecclans", "gui_edit_text"));
         /**
-         * The text cap is 2100 chars, the same number as MAX_TEXT_CHARS but written as a literal,
-         * so changing one does not change the other.
+         * The text is capped at MAX_TEXT_CHARS.
          */
         public static final StreamCodec<ByteBuf, EditText> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_INT, EditText::field,
-                ByteBufCodecs.stringUtf8(2100), EditText::text, EditText::new);
+                ByteBufCodecs.stringUtf8(MAX_TEXT_CHARS), EditText::text, EditText::new);
         @Override public Type<EditText> type() { return TYPE; }
     }
 
