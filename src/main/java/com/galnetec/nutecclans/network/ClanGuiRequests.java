@@ -1,5 +1,7 @@
 package com.galnetec.nutecclans.network;
 
+import com.galnetec.nutecclans.data.ClaimService;
+
 import io.netty.buffer.ByteBuf;
 
 import java.util.List;
@@ -262,7 +264,8 @@ public final class ClanGuiRequests {
          */
         public static final StreamCodec<ByteBuf, ClaimChunks> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.BOOL, ClaimChunks::claim,
-                ByteBufCodecs.VAR_LONG.apply(ByteBufCodecs.list(128)), ClaimChunks::chunks, ClaimChunks::new);
+                ByteBufCodecs.VAR_LONG.apply(ByteBufCodecs.list(ClaimService.MAX_BATCH)),
+                ClaimChunks::chunks, ClaimChunks::new);
         @Override public Type<ClaimChunks> type() { return TYPE; }
     }
 
