@@ -7,7 +7,6 @@ import io.netty.buffer.ByteBuf;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 /**
@@ -23,8 +22,7 @@ public record SpawnZone(String dimension, int x, int z, int radius) {
         int radius = ClanConfig.SPAWN_PROTECTION_RADIUS.get();
         // A zero or negative configured radius disables protection.
         if (radius <= 0) return NONE;
-        ServerLevel overworld = server.overworld();
-        BlockPos spawn = overworld.getSharedSpawnPos();
+        BlockPos spawn = server.overworld().getSharedSpawnPos();
         // The dimension is kept as its id string, so covers can compare it with the id string it
         // is given.
         return new SpawnZone(Level.OVERWORLD.location().toString(),
