@@ -357,13 +357,13 @@ public final class ClanConfig {
     public static String groupName() {
         // The stripped value is rechecked, so the result is always something isValidWord accepts:
         // 1 to 24 letters.
-        String name = ((String) getOr(GROUP_NAME::get, DEFAULT_NAME)).strip();
+        String name = getOr(GROUP_NAME::get, DEFAULT_NAME).strip();
         return isValidWord(name) ? name : DEFAULT_NAME;
     }
 
     /** Optional plural, or the simple English plural of {@link #groupName()}. */
     public static String groupNamePlural() {
-        String plural = ((String) getOr(GROUP_NAME_PLURAL::get, "")).strip();
+        String plural = getOr(GROUP_NAME_PLURAL::get, "").strip();
         // A non-empty plural that fails isValidWord is treated like an empty one, and the
         // automatic form is used. The automatic form is not rechecked, so it can be up to 26
         // letters: 24 plus "es".
@@ -395,7 +395,7 @@ public final class ClanConfig {
         // This reads COMMAND_ROOT_OVERRIDE directly rather than through getOr, so the method may
         // only be called once the config has loaded. groupName() and groupNamePlural() still fall
         // back on their own.
-        String override = ((String) COMMAND_ROOT_OVERRIDE.get()).strip().toLowerCase(java.util.Locale.ROOT);
+        String override = COMMAND_ROOT_OVERRIDE.get().strip().toLowerCase(java.util.Locale.ROOT);
         // The override is lowercased before it is checked, so "MyClan" is accepted as "myclan". An
         // empty value, or one still invalid after lowercasing, is ignored and the automatic roots
         // are used. A valid override is the only candidate, so no plural is tried after it.
