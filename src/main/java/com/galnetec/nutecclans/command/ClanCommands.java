@@ -158,7 +158,7 @@ public final class ClanCommands {
             }
             // A member whose rank id no longer resolves is shown with "?" rather than being
             // dropped.
-            Component rankName = clan.rank(m.rankId()).map(r -> (Component) r.displayName())
+            Component rankName = clan.rank(m.rankId()).map(r -> r.displayName())
                     .orElse(Component.literal("?"));
             memberList.append(Component.translatable("nutecclans.info.member_entry", playerName(server, m.player()), rankName));
         }
