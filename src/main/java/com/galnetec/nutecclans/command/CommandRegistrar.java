@@ -43,7 +43,7 @@ public final class CommandRegistrar {
     }
 
     /** The root the main command was actually registered under; falls back to the default. */
-    private static String activeRoot = "Clan".toLowerCase(Locale.ROOT);
+    private static String activeRoot = ClanConfig.DEFAULT_NAME.toLowerCase(Locale.ROOT);
 
     /** The command name this instance uses. */
     public static String activeRoot() {
@@ -59,7 +59,7 @@ public final class CommandRegistrar {
             // wins.
             if (dispatcher.getRoot().getChild(candidate) != null) {
                 NuTecClans.LOGGER.warn("Command /{} already exists; trying the next name for {}",
-                        candidate, "nutecclans");
+                        candidate, NuTecClans.MODID);
                 continue;
             }
             main = candidate;
@@ -68,7 +68,7 @@ public final class CommandRegistrar {
         if (main == null) {
             NuTecClans.LOGGER.error(
                     "No free command name for {} (tried {}); set terminology.commandRootOverride",
-                    "nutecclans", ClanConfig.commandRootCandidates());
+                    NuTecClans.MODID, ClanConfig.commandRootCandidates());
         } else {
             // activeRoot keeps its default when no candidate is free.
             activeRoot = main;
@@ -102,7 +102,7 @@ public final class CommandRegistrar {
             if (dispatcher.getRoot().getChild(alias) != null) {
                 NuTecClans.LOGGER.error(
                         "Command /{} is already registered by something else; not registering it for {}",
-                        alias, "nutecclans");
+                        alias, NuTecClans.MODID);
                 continue;
             }
             // Each alias gets its own full tree, built with its own name, so disband prompts point
