@@ -17,7 +17,7 @@ import net.neoforged.neoforge.common.NeoForge;
  * Loaded only on the physical client, so these client-only classes are never loaded on a dedicated
  * server.
  */
-@Mod(value = "nutecclans", dist = Dist.CLIENT)
+@Mod(value = NuTecClans.MODID, dist = Dist.CLIENT)
 public class NuTecClansClient {
 
     public NuTecClansClient(IEventBus modEventBus, ModContainer container) {
