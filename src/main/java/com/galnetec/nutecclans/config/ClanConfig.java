@@ -369,7 +369,7 @@ public final class ClanConfig {
         // letters: 24 plus "es".
         if (isValidWord(plural)) return plural;
         String name = groupName();
-        String lower = name.toLowerCase(java.util.Locale.ROOT);
+        String lower = name.toLowerCase(Locale.ROOT);
         // The tests run on the lowercased word, but the suffix is appended to the original. The
         // word keeps its casing and the added letters are lowercase, so "Box" becomes "Boxes" and
         // "Church" becomes "Churches".
@@ -395,15 +395,15 @@ public final class ClanConfig {
         // This reads COMMAND_ROOT_OVERRIDE directly rather than through getOr, so the method may
         // only be called once the config has loaded. groupName() and groupNamePlural() still fall
         // back on their own.
-        String override = COMMAND_ROOT_OVERRIDE.get().strip().toLowerCase(java.util.Locale.ROOT);
+        String override = COMMAND_ROOT_OVERRIDE.get().strip().toLowerCase(Locale.ROOT);
         // The override is lowercased before it is checked, so "MyClan" is accepted as "myclan". An
         // empty value, or one still invalid after lowercasing, is ignored and the automatic roots
         // are used. A valid override is the only candidate, so no plural is tried after it.
         if (!override.isEmpty() && isValidCommandName(override)) return List.of(override);
         // The word comes first and the plural second. "Team" gives ["team", "teams"], and if
         // "team" is already a command the caller moves on to "teams".
-        return List.of(groupName().toLowerCase(java.util.Locale.ROOT),
-                groupNamePlural().toLowerCase(java.util.Locale.ROOT));
+        return List.of(groupName().toLowerCase(Locale.ROOT),
+                groupNamePlural().toLowerCase(Locale.ROOT));
     }
 
     public static boolean isValidCommandName(Object o) {
