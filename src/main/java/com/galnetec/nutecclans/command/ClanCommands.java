@@ -140,7 +140,7 @@ public final class ClanCommands {
     }
 
     private static void sendInfo(CommandSourceStack source, Clan clan) {
-        net.minecraft.server.MinecraftServer server = source.getServer();
+        MinecraftServer server = source.getServer();
         List<Component> lines = new ArrayList<>();
         lines.add(Component.translatable("nutecclans.info.header", display(clan)).withStyle(ChatFormatting.GOLD));
         lines.add(Component.translatable("nutecclans.info.owner", playerName(server, clan.owner())));
@@ -310,14 +310,14 @@ public final class ClanCommands {
     }
 
     /** Offline-safe player name: online players first, then the profile cache, then the UUID. */
-    private static String playerName(net.minecraft.server.MinecraftServer server, UUID id) {
+    private static String playerName(MinecraftServer server, UUID id) {
         ServerPlayer online = server.getPlayerList().getPlayer(id);
         if (online != null) {
             return online.getName().getString();
         }
         // The profile cache may be absent or lack the id; the UUID string is the last fallback so
         // a name is always shown.
-        return java.util.Optional.ofNullable(server.getProfileCache())
+        return Optional.ofNullable(server.getProfileCache())
                 .flatMap(cache -> cache.get(id))
                 .map(GameProfile::getName)
                 .orElse(id.toString());
