@@ -39,6 +39,6 @@ abstract class AbstractContainerMenuMixin {
         // against the container's state afterwards.
         List<ItemStack> before = Locks.snapshot(session.container());
         original.call(slotId, button, input, player);
-        Locks.logChanges((ServerPlayer) (Object) player, session, before);
+        Locks.logChanges((ServerPlayer) player, session, before);
     }
 }
