@@ -317,8 +317,8 @@ public final class Locks {
     /** Records an event in the container log. */
     public static void log(Level level, BlockPos pos, ServerPlayer player,
                            ContainerLogData.Action action, String item, int count) {
-        if (!(level instanceof ServerLevel server)) return;
-        ContainerLogData logs = ContainerLogData.get(server.getServer());
+        if (!(level instanceof ServerLevel serverLevel)) return;
+        ContainerLogData logs = ContainerLogData.get(serverLevel.getServer());
         String key = logKey(level, pos);
         // The log owner is set on every write so it follows the current lock or land.
         logs.setOwner(key, ownerClan(level, pos));
