@@ -422,7 +422,7 @@ public final class Locks {
         PacketDistributor.sendToPlayer(player, new ContainerInfoData(session.containerId(),
                 lock == null ? -1 : lock.mode().ordinal(), ownerName,
                 shownClan.map(Clan::name).orElse(""),
-                shownClan.map(Clan::color).orElse(0xFFFFFF),
+                shownClan.map(Clan::color).orElse(Clan.DEFAULT_COLOR),
                 rights.manage(), canClan, rights.take(), rights.put(), lines));
     }
 
