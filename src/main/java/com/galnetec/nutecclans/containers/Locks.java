@@ -352,7 +352,7 @@ public final class Locks {
         tally(before, kinds, deltas, -1);
         tally(after, kinds, deltas, 1);
         boolean changed = false;
-        net.minecraft.server.MinecraftServer server = player.level().getServer();
+        MinecraftServer server = player.level().getServer();
         ContainerLogData logs = ContainerLogData.get(server);
         // If the dimension is not loaded, the log owner is left unchanged, but entries are still
         // added.
@@ -393,7 +393,7 @@ public final class Locks {
     // ---- GUI data ---------------------------------------------------------------------------------
 
     public static void sendInfo(ServerPlayer player, Session session) {
-        net.minecraft.server.MinecraftServer server = player.level().getServer();
+        MinecraftServer server = player.level().getServer();
         ServerLevel level = server.getLevel(session.dimension());
         // Nothing is sent if the session's dimension is not loaded.
         if (level == null) return;
@@ -427,7 +427,7 @@ public final class Locks {
     }
 
     /** Update all open viewers of the container. */
-    public static void refreshViewers(net.minecraft.server.MinecraftServer server, String logKey) {
+    public static void refreshViewers(MinecraftServer server, String logKey) {
         // Resends with each viewer's stored rights without recomputing them; offline players are
         // skipped.
         for (Map.Entry<UUID, Session> e : SESSIONS.entrySet()) {
@@ -446,7 +446,7 @@ public final class Locks {
         BlockPos pos = session.positions().get(0);
         // Manage is checked live, not taken from the session.
         if (!rights(player, level, pos).manage()) return;
-        net.minecraft.server.MinecraftServer server = level.getServer();
+        MinecraftServer server = level.getServer();
         ContainerLock lock = lockAt(level, pos);
         Optional<UUID> clan = lock != null ? lock.clan() : Optional.empty();
         // Clan order: the existing lock's clan, then the land's clan, then the player's primary
