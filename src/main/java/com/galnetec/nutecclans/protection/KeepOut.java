@@ -130,7 +130,7 @@ public final class KeepOut {
     Claim claim = ClaimSavedData.get(level.getServer()).claim(level.dimension(), chunk.toLong());
     String clanName = claim == null ? "?"
         : ClanSavedData.get(level.getServer()).byId(claim.owner())
-            .map(com.galnetec.nutecclans.data.Clan::name).orElse("?");
+            .map(Clan::name).orElse("?");
     boolean banned = claim != null
         && ClaimSavedData.get(level.getServer()).isBlocked(claim.owner(), player.getUUID());
     player.displayClientMessage(
@@ -175,7 +175,7 @@ public final class KeepOut {
     // If the shifted box would collide, the player is placed at the heightmap top of the target
     // column, ignoring leaves.
     if (!level.noCollision(player, shifted)) {
-      ny = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+      ny = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
           (int) Math.floor(nx), (int) Math.floor(nz));
     }
     return new Vec3(nx, ny, nz);
@@ -223,7 +223,7 @@ public final class KeepOut {
     if (bestDist == Double.MAX_VALUE) return null;
 
     BlockPos column = BlockPos.containing(bestX, 0, bestZ);
-    int surface = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+    int surface = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
         column.getX(), column.getZ());
     // Keeps at least one block above the minimum build height for columns with no blocks.
     return new Vec3(bestX, Math.max(surface, level.getMinBuildHeight() + 1), bestZ);

@@ -627,7 +627,7 @@ public final class ProtectionEvents {
         if (!(event.getEntity() instanceof Enemy)) return;
         ServerLevel level = event.getLevel().getLevel();
         ClaimSavedData.Claim claim = Protection.claimAt(level,
-                net.minecraft.core.BlockPos.containing(event.getX(), event.getY(), event.getZ()));
+                BlockPos.containing(event.getX(), event.getY(), event.getZ()));
         if (claim != null && Protection.flag(level.getServer(), claim, LandFlag.NO_MOB_SPAWN))
             event.setResult(MobSpawnEvent.PositionCheck.Result.FAIL);
     }
