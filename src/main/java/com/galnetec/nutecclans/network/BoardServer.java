@@ -80,7 +80,7 @@ public final class BoardServer {
         BoardData.get(server).markRead(player.getUUID());
         send(player, clan.get());
         // The unread count just cleared - refresh this player's GUI
-        if (hadUnread) ClanGuiServer.refresh(server, java.util.List.of(player.getUUID()));
+        if (hadUnread) ClanGuiServer.refresh(server, List.of(player.getUUID()));
     }
 
     public static void handlePost(ClanGuiRequests.BoardPost request, IPayloadContext context) {

@@ -259,8 +259,8 @@ public final class ClanGuiRequests {
         public static final Type<ClaimChunks> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("nutecclans", "gui_claim_chunks"));
         /**
-         * list(128) is checked on both encode and decode, so a selection above 128 chunks throws
-         * and has to be split across several payloads.
+         * list(MAX_BATCH) is checked on both encode and decode, so a selection above MAX_BATCH (128)
+         * chunks throws and has to be split across several payloads.
          */
         public static final StreamCodec<ByteBuf, ClaimChunks> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.BOOL, ClaimChunks::claim,

@@ -332,7 +332,7 @@ public final class ClanGuiServer {
             return;
         }
         // Logs go out as their own LogsData packet, not inside the ClanGuiData snapshot.
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player,
+        PacketDistributor.sendToPlayer(player,
                 new LogsData(request.view(), lines));
     }
 
