@@ -247,7 +247,7 @@ public final class ControlTab implements ClanTab {
     private int alphaAt(double mouseX) {
         // Clamped to the track. For example, mouseX = sliderX + 55 gives t = 0.5 and 102 + 0.5 *
         // 153 = 178.5, which rounds to 179.
-        double t = Math.max(0, Math.min(1, (mouseX - sliderX) / (double) SLIDER_W));
+        double t = Math.max(0, Math.min(1, (mouseX - sliderX) / SLIDER_W));
         return (int) Math.round(MIN_ALPHA + t * (255 - MIN_ALPHA));
     }
 

@@ -214,7 +214,7 @@ public final class LogsTab implements ClanTab {
         args[0] = Terms.singular();
         for (int i = 0; i < line.args().size(); i++) args[i + 1] = arg(line.args().get(i));
         return Component.translatableWithFallback("nutecclans.audit." + line.type(),
-                line.type() + " " + String.join(", ", line.args()), (Object[]) args);
+                line.type() + " " + String.join(", ", line.args()), args);
     }
 
     // ---- filtering

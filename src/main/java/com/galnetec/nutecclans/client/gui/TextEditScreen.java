@@ -9,7 +9,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
  * The centred pop-up used to edit longer text — a themed panel with its own
@@ -122,7 +121,7 @@ public class TextEditScreen extends Screen {
 
     private static int maxLines() {
         // Falls back to 12 lines when the config value cannot be read.
-        return (Integer) ClanConfig.getOr(((ModConfigSpec.ConfigValue<?>) ClanConfig.TEXT_MAX_LINES)::get, 12);
+        return ClanConfig.getOr(ClanConfig.TEXT_MAX_LINES::get, 12);
     }
 
     @Override
