@@ -84,7 +84,7 @@ public final class RosterTab implements ClanTab {
 
     private static final int MAX_REQUEST_ROWS = 3;
 
-    /**新的申请邀请加入氏族的面板高度（无申请则为 0）。 */
+    /** Height of the pending join-request box (0 when there are no requests). */
     private static int requestsH(ClanGuiData.ClanView view) {
         int rows = Math.min(MAX_REQUEST_ROWS, view.requests().size());
         // 13 px header, 20 px per shown request, and 6 px bottom margin. For example, two requests
