@@ -101,12 +101,12 @@ public final class LogsTab implements ClanTab {
         // Audit / Containers view switch.
         int sx = x;
         for (int which = 0; which < 2; which++) {
-            final int w0 = which;
+            final int chosenView = which;
             Component label = Component.translatable(which == 0
                     ? "nutecclans.gui.logs.history" : "nutecclans.gui.logs.containers");
             int w = screen.font().width(label) + 16;
             ThemedButton b = screen.add(new ThemedButton(sx, y, w, 16, label, ThemedButton.Style.SEGMENT, () -> {
-                view = w0;
+                view = chosenView;
                 scroll = 0;
                 request(true);
                 screen.refresh();
