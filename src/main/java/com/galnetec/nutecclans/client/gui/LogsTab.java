@@ -46,7 +46,7 @@ public final class LogsTab implements ClanTab {
      * calls and tab instances. The values 0 and 1 match the view sent in LogsRequest and echoed in
      * data.view().
      */
-    private static int view = 0; // 0 = audit, 1 = containers
+    private static int view = LogsData.VIEW_HISTORY; // 0 = audit, 1 = containers
     private static int range = 3; // default: all
     private static String playerFilter = "";
     private static String itemFilter = "";
@@ -76,7 +76,7 @@ public final class LogsTab implements ClanTab {
     }
 
     private static boolean canView(ClanGuiData.ClanView v, int which) {
-        return v.viewerHas(which == 0 ? RankPermission.VIEW_AUDIT_LOG : RankPermission.VIEW_CONTAINER_LOGS);
+        return v.viewerHas(which == LogsData.VIEW_HISTORY ? RankPermission.VIEW_AUDIT_LOG : RankPermission.VIEW_CONTAINER_LOGS);
     }
 
     private static void request(boolean force) {
@@ -95,14 +95,14 @@ public final class LogsTab implements ClanTab {
         this.screen = screen;
         // If the viewer lacks the permission for the remembered view, switch to the other one.
         // isVisible requires at least one of the two permissions.
-        if (!canView(v, view)) view = view == 0 ? 1 : 0;
+        if (!canView(v, view)) view = view == LogsData.VIEW_HISTORY ? LogsData.VIEW_CONTAINERS : LogsData.VIEW_HISTORY;
         request(false);
 
         // Audit / Containers view switch.
         int sx = x;
         for (int which = 0; which < 2; which++) {
             final int chosenView = which;
-            Component label = Component.translatable(which == 0
+            Component label = Component.translatable(which == LogsData.VIEW_HISTORY
                     ? "nutecclans.gui.logs.history" : "nutecclans.gui.logs.containers");
             int w = screen.font().width(label) + 16;
             ThemedButton b = screen.add(new ThemedButton(sx, y, w, 16, label, ThemedButton.Style.SEGMENT, () -> {
@@ -122,7 +122,7 @@ public final class LogsTab implements ClanTab {
         int fy = y + 22;
         int fx = x;
         fx = addFilter(fx, fy, 90, "nutecclans.gui.logs.player", playerFilter, s -> playerFilter = s);
-        if (view == 1) {
+        if (view == LogsData.VIEW_CONTAINERS) {
             fx = addFilter(fx, fy, 90, "nutecclans.gui.logs.item", itemFilter, s -> itemFilter = s);
             fx = addFilter(fx, fy, 80, "nutecclans.gui.logs.where", whereFilter, s -> whereFilter = s);
         }
@@ -192,7 +192,7 @@ public final class LogsTab implements ClanTab {
     }
 
     private static Component text(LogsData.Line line) {
-        if (data != null && data.view() == 1) {
+        if (data != null && data.view() == LogsData.VIEW_CONTAINERS) {
             // For container lines, the count is the first argument. A line without arguments shows
             // "0".
             String count = line.args().isEmpty() ? "0" : line.args().get(0);
@@ -232,7 +232,7 @@ public final class LogsTab implements ClanTab {
         for (LogsData.Line l : data.lines()) {
             if (l.time() < cutoff) continue;
             if (!matches(playerFilter, l.who())) continue;
-            if (view == 1) {
+            if (view == LogsData.VIEW_CONTAINERS) {
                 // The item filter matches both the display name and the raw id. An entry with no
                 // item only passes an empty filter.
                 String itemName = l.item().isEmpty() ? "" : itemName(l.item()).getString() + " " + l.item();
@@ -290,7 +290,7 @@ public final class LogsTab implements ClanTab {
         int fx = x;
         // These widths and the 4 px step must match the addFilter calls in init, or the backdrops
         // will not line up with the inputs.
-        int[] widths = view == 1 ? new int[] {90, 90, 80} : new int[] {90};
+        int[] widths = view == LogsData.VIEW_CONTAINERS ? new int[] {90, 90, 80} : new int[] {90};
         for (int w : widths) {
             Theme.surface(g, fx, fy, w, 16);
             fx += w + 4;
