@@ -1,5 +1,6 @@
 package com.galnetec.nutecclans.client.gui;
 
+import com.galnetec.nutecclans.network.BoardServer;
 import com.galnetec.nutecclans.network.BoardViewData;
 import com.galnetec.nutecclans.network.ClanGuiData;
 import com.galnetec.nutecclans.network.ClanGuiRequests;
@@ -157,7 +158,7 @@ public final class BoardTab implements ClanTab {
                 int pw = font.width(pin) + 12;
                 tx -= pw;
                 screen.add(new ThemedButton(tx, cy + 3, pw, 14, pin, ThemedButton.Style.SECONDARY,
-                        () -> PacketDistributor.sendToServer(new ClanGuiRequests.BoardAction(post.id(), post.pinned() ? 1 : 0))));
+                        () -> PacketDistributor.sendToServer(new ClanGuiRequests.BoardAction(post.id(), post.pinned() ? BoardServer.OP_UNPIN : BoardServer.OP_PIN))));
             }
             cy += ch + GAP;
         }
@@ -167,7 +168,7 @@ public final class BoardTab implements ClanTab {
         Minecraft mc = screen.getMinecraft();
         mc.setScreen(new ConfirmScreen(ok -> {
             if (ok) {
-                PacketDistributor.sendToServer(new ClanGuiRequests.BoardAction(post.id(), 2));
+                PacketDistributor.sendToServer(new ClanGuiRequests.BoardAction(post.id(), BoardServer.OP_DELETE));
             }
             // Returns to the clan screen whether or not the delete was confirmed.
             mc.setScreen(screen);
