@@ -199,18 +199,18 @@ public final class ClaimsTab implements ClanTab {
 				int ly = homeButtonsY();
 				screen.add(new ThemedCheckbox(sideX, ly, Component.translatable("nutecclans.gui.land.use_default"),
 						override == -1, v -> {
-							if (v) PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(3, 0, false, chunk));
+							if (v) PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(ClanGuiRequests.LandEdit.CHUNK_RESET, 0, false, chunk));
 							else {
 								// First toggle switches the chunk to "its own setup", starting from the clan default.
 								LandFlag first = LandFlag.values()[0];
-								PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(2, first.ordinal(),
+								PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(ClanGuiRequests.LandEdit.CHUNK_FLAG, first.ordinal(),
 										first.in(view.landDefaults()), chunk));
 							}
 						}));
 				ly += 18;
 				for (LandFlag flag : LandTab.allowedFlags()) {
 					ThemedCheckbox box = screen.add(new ThemedCheckbox(sideX, ly, Component.translatable(flag.translationKey()),
-							flag.in(bits), v -> PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(2,
+							flag.in(bits), v -> PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(ClanGuiRequests.LandEdit.CHUNK_FLAG,
 									flag.ordinal(), v, chunk))));
 					box.active = override != -1;
 					ly += 14;

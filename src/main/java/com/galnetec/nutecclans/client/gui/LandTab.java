@@ -140,7 +140,7 @@ public final class LandTab implements ClanTab {
             ThemedCheckbox box = screen.add(new ThemedCheckbox(x, y + 14 + (i - settingsScroll) * ROW_H,
                     Component.translatable(flag.translationKey()), flag.in(view.landDefaults()),
                     v -> PacketDistributor.sendToServer(
-                            new ClanGuiRequests.LandEdit(0, flag.ordinal(), v, 0L))));
+                            new ClanGuiRequests.LandEdit(ClanGuiRequests.LandEdit.DEFAULT_FLAG, flag.ordinal(), v, 0L))));
             // Without MANAGE_LAND the boxes still show the current state but cannot be toggled.
             box.active = canEdit;
         }
@@ -156,12 +156,12 @@ public final class LandTab implements ClanTab {
                 box = screen.add(new ThemedCheckbox(x + colW, ry, Component.translatable(p.translationKey()),
                         (view.allyPermissions() & p.bit()) != 0,
                         v -> PacketDistributor.sendToServer(
-                                new ClanGuiRequests.LandEdit(1, p.ordinal(), v, 0L))));
+                                new ClanGuiRequests.LandEdit(ClanGuiRequests.LandEdit.ALLY_PERMISSION, p.ordinal(), v, 0L))));
             } else {
                 // Clan-level toggle: allies may enter your land.
                 box = screen.add(new ThemedCheckbox(x + colW, ry,
                         Component.translatable("nutecclans.gui.land.allies_enter"), view.alliesEnter(),
-                        v -> PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(4, 0, v, 0L))));
+                        v -> PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(ClanGuiRequests.LandEdit.ALLY_ENTER, 0, v, 0L))));
             }
             box.active = canEdit;
         }
