@@ -3,6 +3,7 @@ package com.galnetec.nutecclans.client.gui;
 import com.galnetec.nutecclans.client.ClientBorders;
 import com.galnetec.nutecclans.client.ClientClaimMap;
 import com.galnetec.nutecclans.config.ClanConfig;
+import com.galnetec.nutecclans.data.ClaimSavedData;
 import com.galnetec.nutecclans.data.LandFlag;
 import com.galnetec.nutecclans.data.RankPermission;
 import com.galnetec.nutecclans.data.RelationType;
@@ -193,12 +194,12 @@ public final class ClaimsTab implements ClanTab {
 				shownFlags = override;
 				// -1 means the chunk follows the clan defaults. The boxes then show those defaults
 				// but stay locked (see below).
-				int bits = override == -1 ? view.landDefaults() : override;
+				int bits = override == ClaimSavedData.USE_DEFAULT ? view.landDefaults() : override;
 				// Land checkboxes and home buttons share this slot. Only one set is built,
 				// depending on the mode.
 				int ly = homeButtonsY();
 				screen.add(new ThemedCheckbox(sideX, ly, Component.translatable("nutecclans.gui.land.use_default"),
-						override == -1, v -> {
+						override == ClaimSavedData.USE_DEFAULT, v -> {
 							if (v) PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(ClanGuiRequests.LandEdit.CHUNK_RESET, 0, false, chunk));
 							else {
 								// First toggle switches the chunk to "its own setup", starting from the clan default.
@@ -212,7 +213,7 @@ public final class ClaimsTab implements ClanTab {
 					ThemedCheckbox box = screen.add(new ThemedCheckbox(sideX, ly, Component.translatable(flag.translationKey()),
 							flag.in(bits), v -> PacketDistributor.sendToServer(new ClanGuiRequests.LandEdit(ClanGuiRequests.LandEdit.CHUNK_FLAG,
 									flag.ordinal(), v, chunk))));
-					box.active = override != -1;
+					box.active = override != ClaimSavedData.USE_DEFAULT;
 					ly += 14;
 				}
 			} else selected = Long.MIN_VALUE;
@@ -527,7 +528,7 @@ public final class ClaimsTab implements ClanTab {
 			for (int dz = -reach; dz <= reach; dz++) {
 				for (int dx = -reach; dx <= reach; dx++) {
 					long chunk = ChunkPos.asLong(ccx + dx, ccz + dz);
-					if (ClientClaimMap.flags(chunk) != -1)
+					if (ClientClaimMap.flags(chunk) != ClaimSavedData.USE_DEFAULT)
 						Theme.circle(g, screenX(ccx + dx + 0.5), screenY(ccz + dz + 0.5),
 								Math.max(1.5f, cell / 8f), 0xFFFFFFFF);
 				}
