@@ -4,6 +4,7 @@ import com.galnetec.nutecclans.client.ClientBorders;
 import com.galnetec.nutecclans.client.ClientClaimMap;
 import com.galnetec.nutecclans.config.ClanConfig;
 import com.galnetec.nutecclans.data.ClaimSavedData;
+import com.galnetec.nutecclans.data.ClaimService;
 import com.galnetec.nutecclans.data.LandFlag;
 import com.galnetec.nutecclans.data.RankPermission;
 import com.galnetec.nutecclans.data.RelationType;
@@ -403,9 +404,9 @@ public final class ClaimsTab implements ClanTab {
 		// Sent in batches of 128. For example, 300 chunks go out as 128, 128 and 44. List.copyOf
 		// is used because subList is only a view of `all`.
 		List<Long> all = new ArrayList<>(selection);
-		for (int i = 0; i < all.size(); i += 128) {
+		for (int i = 0; i < all.size(); i += ClaimService.MAX_BATCH) {
 			PacketDistributor.sendToServer(new ClanGuiRequests.ClaimChunks(paintClaim,
-					List.copyOf(all.subList(i, Math.min(all.size(), i + 128)))));
+					List.copyOf(all.subList(i, Math.min(all.size(), i + ClaimService.MAX_BATCH)))));
 		}
 		// Until the fresh data lands, keep the selection on screen — it's about to become real claims.
 		sentVersion = ClientClaimMap.version();
