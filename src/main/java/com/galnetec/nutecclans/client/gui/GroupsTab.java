@@ -208,12 +208,12 @@ public final class GroupsTab implements ClanTab {
         int x = pageX + pageW;
         // An incoming offer takes precedence: while one is pending, no cancel button is shown for
         // an outgoing offer.
-        if (p.incoming() != -1) {
+        if (p.incoming() != ClanGuiData.NONE) {
             x = addButton(x, banner, "nutecclans.gui.groups.decline", ThemedButton.Style.SECONDARY,
                     ClanService.RelationOp.DECLINE, p, null);
             addButton(x, banner, "nutecclans.gui.groups.accept", ThemedButton.Style.PRIMARY,
                     ClanService.RelationOp.ACCEPT, p, null);
-        } else if (p.outgoing() != -1) {
+        } else if (p.outgoing() != ClanGuiData.NONE) {
             addButton(x, banner, "nutecclans.gui.groups.cancel", ThemedButton.Style.SECONDARY,
                     ClanService.RelationOp.CANCEL, p, null);
         }
@@ -234,7 +234,7 @@ public final class GroupsTab implements ClanTab {
             ClanService.RelationOp op = (ClanService.RelationOp) a[2];
             // Bounds-check the outgoing kind before indexing. Since proposalOp always returns
             // PROPOSE_ALLY, any outgoing offer hides the propose button.
-            if (p.outgoing() != -1 && p.outgoing() < KINDS.length
+            if (p.outgoing() != ClanGuiData.NONE && p.outgoing() < KINDS.length
                     && proposalOp(KINDS[p.outgoing()]) == op) {
                 // Already on offer in the row above. proposeAlly is the only proposal, so this
                 // hides propose_ally once the offer is out.
@@ -433,7 +433,7 @@ public final class GroupsTab implements ClanTab {
                         own ? Theme.FAINT : relationColor(relation));
             }
             // Pending offer, inward: a small accent dot before the badge.
-            if (group.incoming() != -1) {
+            if (group.incoming() != ClanGuiData.NONE) {
                 // Sits just left of the badge, or at the right edge when there is no badge.
                 Theme.dot(g, listX + LEFT_W - 12 - badgeW, rowY + ROW_H / 2f, 2f,
                         Theme.accent());
@@ -508,11 +508,11 @@ public final class GroupsTab implements ClanTab {
             return; // no relation with our own group
         }
         // A pending offer in either direction is the thing most worth saying.
-        if (p.incoming() != -1) {
+        if (p.incoming() != ClanGuiData.NONE) {
             Theme.text(g, font, Component.translatable("nutecclans.gui.groups.offer_in",
                     Component.translatable("nutecclans.relation.kind." + KINDS[p.incoming()].id())),
                     pageX, ay + 5, Theme.accentText());
-        } else if (p.outgoing() != -1) {
+        } else if (p.outgoing() != ClanGuiData.NONE) {
             Theme.text(g, font, Component.translatable("nutecclans.gui.groups.offer_out",
                     Component.translatable("nutecclans.relation.kind." + KINDS[p.outgoing()].id())),
                     pageX, ay + 5, Theme.FAINT);
