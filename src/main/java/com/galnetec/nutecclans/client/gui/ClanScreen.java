@@ -1,6 +1,7 @@
 package com.galnetec.nutecclans.client.gui;
 
 import com.galnetec.nutecclans.data.JoinPolicy;
+import com.galnetec.nutecclans.data.JoinRequest;
 import com.galnetec.nutecclans.network.ClanGuiData;
 import com.galnetec.nutecclans.network.ClanGuiRequests;
 import com.galnetec.nutecclans.term.Terms;
@@ -270,7 +271,7 @@ public class ClanScreen extends Screen {
         name.setBordered(false);
         name.setTextColor(Theme.TEXT);
         name.setTextShadow(false);
-        name.setMaxLength(64);
+        name.setMaxLength(ClanGuiRequests.MAX_NAME_CHARS);
         // The hint uses the configured group term.
         name.setHint(Component.translatable("nutecclans.gui.create.name_hint", Terms.singular()));
         // The value is restored before the responder is attached, so typed text survives rebuilds.
@@ -347,7 +348,7 @@ public class ClanScreen extends Screen {
                     () -> minecraft.setScreen(new TextEditScreen(this,
                             Component.translatable("nutecclans.gui.browse.request_title", Terms.singular(), group.name()),
                             Component.translatable("nutecclans.gui.browse.request_hint"), "",
-                            100,
+                            JoinRequest.MAX_MESSAGE,
                             text -> PacketDistributor.sendToServer(new ClanGuiRequests.JoinGroup(group.id(), false, text.strip())))
                             .lines(1).saveLabel(Component.translatable("nutecclans.gui.browse.send"))));
         }
