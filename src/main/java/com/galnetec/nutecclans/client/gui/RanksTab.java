@@ -146,7 +146,7 @@ public final class RanksTab implements ClanTab {
             field.setBordered(false);
             field.setTextColor(Theme.TEXT);
             field.setTextShadow(false);
-            field.setMaxLength(16);
+            field.setMaxLength(ClanService.RANK_NAME_MAX);
             field.setHint(Component.translatable("nutecclans.gui.ranks.name_hint"));
             field.setValue(pendingName);
             // Keeps pendingName current, so a refresh rebuilds the box with the typed text through
