@@ -117,9 +117,8 @@ public final class InfoTab implements ClanTab {
         this.screen = screen;
         // Cache the info-page geometry for scrolling.
         pageX = x;
-        // The 30 matches CARD_H and the 8 is the gap under the cards, so changing the card height
-        // means changing this offset too.
-        pageY = y + 30 + 8; // below the card row
+        // The 8 is the gap under the cards.
+        pageY = y + CARD_H + 8; // below the card row
         pageW = width;
         pageH = y + height - pageY;
         int top = 0;
