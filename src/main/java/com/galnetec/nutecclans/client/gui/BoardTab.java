@@ -213,7 +213,7 @@ public final class BoardTab implements ClanTab {
         for (Card c : cards) {
             int cx = listX + 4;
             int cw = listW - 8;
-            Theme.roundRect(g, cx, c.y, cw, c.h, 5, c.post.pinned() ? Theme.accent(34) : Theme.SURFACE);
+            Theme.roundRect(g, cx, c.y, cw, c.h, Theme.RADIUS_SMALL, c.post.pinned() ? Theme.accent(34) : Theme.SURFACE);
             int hx = cx + 8;
             Theme.text(g, font, c.post.author(), hx, c.y + 6, Theme.TEXT);
             hx += font.width(c.post.author()) + 8;

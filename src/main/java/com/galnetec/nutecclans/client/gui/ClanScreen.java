@@ -388,7 +388,7 @@ public class ClanScreen extends Screen {
             int rowY = iy + 14;
             for (int i = 0; i < Math.min(MAX_INVITE_ROWS, data.invites().size()); i++) {
                 ClanGuiData.InviteView invite = data.invites().get(i);
-                Theme.roundRect(g, x, rowY, w, 20, 5, Theme.SURFACE);
+                Theme.roundRect(g, x, rowY, w, 20, Theme.RADIUS_SMALL, Theme.SURFACE);
                 Theme.dot(g, x + 10, rowY + 10, 2.5F, 0xFF000000 | invite.color());
                 String name = Theme.fit(font, invite.clanName(), w - 220);
                 Theme.text(g, font, name, x + 18, rowY + 6, Theme.TEXT);

@@ -357,7 +357,7 @@ public final class ControlTab implements ClanTab {
 
         int boxY = y + height - DANGER_H;
         Theme.label(g, font, Component.translatable("nutecclans.gui.settings.danger"), x, boxY - 12);
-        Theme.roundRect(g, x, boxY, width, DANGER_H, 5, 0x14DC4B4B);
+        Theme.roundRect(g, x, boxY, width, DANGER_H, Theme.RADIUS_SMALL, 0x14DC4B4B);
         String messageKey = view.viewerIsOwner() ? "nutecclans.gui.settings.disband_message" : "nutecclans.gui.settings.leave_message";
         Theme.wrapped(g, font, Component.translatable(messageKey, Terms.singular()), x + 8, boxY + 9, width - 130, Theme.MUTED);
     }

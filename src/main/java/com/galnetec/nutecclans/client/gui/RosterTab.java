@@ -539,7 +539,7 @@ public final class RosterTab implements ClanTab {
             final int btnW = 58;
             for (int i = 0; i < Math.min(MAX_REQUEST_ROWS, view.requests().size()); i++) {
                 ClanGuiData.RequestView request = view.requests().get(i);
-                Theme.roundRect(g, x, rowY, w, 18, 5, Theme.SURFACE);
+                Theme.roundRect(g, x, rowY, w, 18, Theme.RADIUS_SMALL, Theme.SURFACE);
                 Theme.dot(g, x + 10, rowY + 9, 2.5f, Theme.accent());
                 int textY = rowY + 5;
                 String who = Theme.fit(font, request.name(), 100);
