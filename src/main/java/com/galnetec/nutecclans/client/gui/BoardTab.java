@@ -193,7 +193,7 @@ public final class BoardTab implements ClanTab {
     }
 
     @Override
-    public void extract(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view,
+    public void render(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view,
                         int x, int y, int w, int h, int mx, int my) {
         Font font = screen.font();
         Theme.label(g, font, Component.translatable("nutecclans.gui.board.header", Terms.singularCap()), x, y + 5);

@@ -190,7 +190,7 @@ public final class ClaimsTab implements ClanTab {
 			if (owner != null && owner.own()) {
 				final long chunk = selected;
 				int override = ClientClaimMap.flags(chunk);
-				// Remembered so extract() can rebuild the tab when the server's flags for this
+				// Remembered so render() can rebuild the tab when the server's flags for this
 				// chunk change.
 				shownFlags = override;
 				// -1 means the chunk follows the clan defaults. The boxes then show those defaults
@@ -422,7 +422,7 @@ public final class ClaimsTab implements ClanTab {
 	}
 
 	@Override
-	public void extract(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int x, int y, int width, int height, int mouseX, int mouseY) {
+	public void render(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int x, int y, int width, int height, int mouseX, int mouseY) {
 		Minecraft mc = screen.getMinecraft();
 		LocalPlayer player = mc.player;
 		ClientLevel level = mc.level;
@@ -606,7 +606,7 @@ public final class ClaimsTab implements ClanTab {
 			Theme.text(g, font, hoverLabel, lx + 4, ly + 2, 0xFFFFFFFF);
 		}
 
-		extractSide(g, font, data, hovered, contentY, contentH);
+		renderSide(g, font, data, hovered, contentY, contentH);
 	}
 
 	/** The spawn zone: tinted, outlined and labelled at its centre. */
@@ -701,7 +701,7 @@ public final class ClaimsTab implements ClanTab {
 						int nx = ChunkPos.getX(n) - ccx;
 						int nz = ChunkPos.getZ(n) - ccz;
 						// Joining an area requires the very same Owner object, matching the
-						// outline rule in extract().
+						// outline rule in render().
 						if (Math.abs(nx) <= reach && Math.abs(nz) <= reach && !done.contains(n)
 								&& ClientClaimMap.owner(n) == owner) {
 							done.add(n);
@@ -722,7 +722,7 @@ public final class ClaimsTab implements ClanTab {
 		}
 	}
 
-	private void extractSide(GuiGraphics g, Font font, ClaimMapData data, long hovered, int y, int height) {
+	private void renderSide(GuiGraphics g, Font font, ClaimMapData data, long hovered, int y, int height) {
 		int sx = sideX;
 		int sw = 150;
 		Theme.label(g, font, Component.translatable("nutecclans.gui.claims.header"), sx, y + 22);

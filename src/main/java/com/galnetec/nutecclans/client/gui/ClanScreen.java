@@ -259,7 +259,7 @@ public class ClanScreen extends Screen {
     }
 
     /**
-     * This only adds widgets. extractCreateView draws the matching text and surfaces from the same
+     * This only adds widgets. renderCreateView draws the matching text and surfaces from the same
      * helpers, so the two must keep the same offsets.
      */
     private void initCreateView() {
@@ -372,7 +372,7 @@ public class ClanScreen extends Screen {
         browseScroll = Math.max(0, Math.min(browseScroll, max));
     }
 
-    private void extractCreateView(GuiGraphics g, int mouseX, int mouseY) {
+    private void renderCreateView(GuiGraphics g, int mouseX, int mouseY) {
         int x = contentX();
         int y = contentY();
         int w = contentW();
@@ -473,16 +473,16 @@ public class ClanScreen extends Screen {
             // actually shown.
             Theme.text(g, font, rank, hx + 11 + font.width(Theme.fit(font, view.name(), panelW - 140)) + 8, hy, Theme.FAINT);
 
-            currentTab.extract(this, g, view, contentX(), contentY(), contentW(), contentH(), mouseX, mouseY);
+            currentTab.render(this, g, view, contentX(), contentY(), contentW(), contentH(), mouseX, mouseY);
             // The overlay comes after the tab content so popovers stay on top.
-            currentTab.extractOverlay(this, g, view, mouseX, mouseY);
+            currentTab.renderOverlay(this, g, view, mouseX, mouseY);
         } else {
             Theme.text(g, font, title, hx, hy, Theme.TEXT);
             if (soloMapShown) {
-                soloMap.extract(this, g, null, contentX(), contentY(), contentW(), contentH(), mouseX, mouseY);
-                soloMap.extractOverlay(this, g, null, mouseX, mouseY);
+                soloMap.render(this, g, null, contentX(), contentY(), contentW(), contentH(), mouseX, mouseY);
+                soloMap.renderOverlay(this, g, null, mouseX, mouseY);
             } else {
-                extractCreateView(g, mouseX, mouseY);
+                renderCreateView(g, mouseX, mouseY);
             }
         }
 

@@ -23,11 +23,11 @@ public interface ClanTab {
     /** Called whenever the content region is (re)laid out, including after any widget rebuild. */
     void init(ClanScreen screen, ClanGuiData.ClanView view, int x, int y, int w, int h);
 
-    void extract(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view,
+    void render(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view,
                  int x, int y, int w, int h, int mouseX, int mouseY);
 
     /** Drawn after the tab content, so popovers can overlap it. */
-    default void extractOverlay(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view,
+    default void renderOverlay(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view,
                                 int mouseX, int mouseY) {
     }
 

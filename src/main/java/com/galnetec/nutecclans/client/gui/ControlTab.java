@@ -121,7 +121,7 @@ public final class ControlTab implements ClanTab {
             }
 
             // Row below the palette: 12 for the label, then 36 for two swatch rows (24 colors at
-            // 12 per row, each row SWATCH + SWATCH_GAP = 18), then a 4 gap. extract() repeats this
+            // 12 per row, each row SWATCH + SWATCH_GAP = 18), then a 4 gap. render() repeats this
             // sum and must stay in step.
             int fy = colorY + 12 + 36 + 4;
             addHexField(x, fy, hex, v -> hex = v);
@@ -136,7 +136,7 @@ public final class ControlTab implements ClanTab {
             }
 
             // The background set has 12 entries, which fit in one swatch row of SWATCH + 4, plus a
-            // 4 gap. extract() uses the same offset.
+            // 4 gap. render() uses the same offset.
             int by = bgY + 12 + SWATCH + 4 + 4;
             addHexField(x, by, bgHex, v -> bgHex = v);
             screen.add(new ThemedButton(x + 92, by, 60, 18, Component.translatable("nutecclans.gui.settings.apply"), ThemedButton.Style.SECONDARY,
@@ -306,7 +306,7 @@ public final class ControlTab implements ClanTab {
     }
 
     @Override
-    public void extract(ClanScreen screen, GuiGraphics g, ClanView view, int x, int y, int width, int height, int mouseX, int mouseY) {
+    public void render(ClanScreen screen, GuiGraphics g, ClanView view, int x, int y, int width, int height, int mouseX, int mouseY) {
         // baseX follows the last drawn x so swatch clicks line up with the frame. colorY and bgY
         // only change in init.
         this.baseX = x;

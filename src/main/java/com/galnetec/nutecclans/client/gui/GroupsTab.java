@@ -184,7 +184,7 @@ public final class GroupsTab implements ClanTab {
         statementScroll = Math.max(0, Math.min(statementScroll, statementLineCount - statementVisible));
         statementBar.layout(pageX + pageW - 5, statementY + 4, statementH - 8, statementLineCount, statementVisible);
 
-        // The viewer's own group and viewers without the permission get no buttons. extract draws
+        // The viewer's own group and viewers without the permission get no buttons. render draws
         // the reason text for the latter.
         if (p == null || p.id().equals(clan.id()) || !clan.viewerHas(RankPermission.MANAGE_RELATIONS)) {
             return; // neither pending offers nor actions make sense on these
@@ -222,7 +222,7 @@ public final class GroupsTab implements ClanTab {
         x = pageX + pageW;
         // Each entry is {translation key, style, op, confirm key or null}, cast back by position
         // below.
-        java.util.List<Object[]> actions = new java.util.ArrayList<>();
+        List<Object[]> actions = new java.util.ArrayList<>();
         switch (relation) {
             case NEUTRAL -> actions.add(new Object[]{"nutecclans.gui.groups.propose_ally",
                     ThemedButton.Style.SECONDARY, ClanService.RelationOp.PROPOSE_ALLY, null});
@@ -305,10 +305,10 @@ public final class GroupsTab implements ClanTab {
     }
 
     /** Re-wrap the statement to the pane width (cheap, and correct across resizes). */
-    private java.util.List<net.minecraft.util.FormattedCharSequence> statementLines(GroupPage p) {
+    private List<net.minecraft.util.FormattedCharSequence> statementLines(GroupPage p) {
         // Split width is the pane less the 8px text inset and room for the scroll bar. An empty
         // statement yields no lines, which leaves the bar with nothing to scroll.
-        return p.statement().isEmpty() ? java.util.List.of()
+        return p.statement().isEmpty() ? List.of()
                 : screen.font().split(Component.literal(p.statement()), pageW - 22);
     }
 
@@ -368,7 +368,7 @@ public final class GroupsTab implements ClanTab {
         if (mouseX < listX || mouseX >= listX + LEFT_W || mouseY < listY + 3 || mouseY >= listY + listH) {
             return false;
         }
-        // Rows start 3px below listY, matching rowY in extract, so the click maps to the same row
+        // Rows start 3px below listY, matching rowY in render, so the click maps to the same row
         // that was drawn.
         int offset = (int) ((mouseY - listY - 3) / ROW_H);
         int index = listScroll + offset;
@@ -394,7 +394,7 @@ public final class GroupsTab implements ClanTab {
     }
 
     @Override
-    public void extract(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView clan,
+    public void render(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView clan,
             int x, int y, int w, int h, int mouseX, int mouseY) {
         var font = screen.font();
         List<GroupSummary> groups = screen.data().groups();
@@ -476,7 +476,7 @@ public final class GroupsTab implements ClanTab {
             Theme.text(g, font, Component.translatable("nutecclans.gui.groups.no_statement"),
                     pageX + 8, sy + 18, Theme.FAINT);
         } else {
-            java.util.List<net.minecraft.util.FormattedCharSequence> lines = statementLines(p);
+            List<net.minecraft.util.FormattedCharSequence> lines = statementLines(p);
             for (int i = statementScroll; i < Math.min(lines.size(), statementScroll + statementVisible); i++) {
                 g.drawString(font, lines.get(i), pageX + 8,
                         sy + 17 + (i - statementScroll) * (font.lineHeight + 2), Theme.TEXT, false);

@@ -53,7 +53,7 @@ public final class InfoTab implements ClanTab {
     /** Info-page scrolling geometry, computed in init from the current view. */
     private int pageX, pageY, pageW, pageH, contentH;
     /**
-     * Filled by init, so extract depends on init having run for the same view.
+     * Filled by init, so render depends on init having run for the same view.
      */
     private final int[] sectionTop = new int[SECTIONS.length];
     private final int[] boxH = new int[SECTIONS.length];
@@ -102,7 +102,7 @@ public final class InfoTab implements ClanTab {
 
     private List<FormattedCharSequence> lines(ClanView view, int section) {
         String s = text(view, SECTIONS[section].field());
-        // Empty text yields no lines, which is what makes extract draw the emptyKey placeholder.
+        // Empty text yields no lines, which is what makes render draw the emptyKey placeholder.
         // The wrap width leaves PAD_X on both sides of the box.
         return s.isEmpty() ? List.of()
                 : screen.font().split(Component.literal(s), boxW() - PAD_X * 2);
@@ -204,7 +204,7 @@ public final class InfoTab implements ClanTab {
     }
 
     @Override
-    public void extract(ClanScreen screen, GuiGraphics g, ClanView view,
+    public void render(ClanScreen screen, GuiGraphics g, ClanView view,
                         int x, int y, int width, int height, int mouseX, int mouseY) {
         Font font = screen.font();
         long online = view.members().stream().filter(ClanGuiData.MemberView::online).count();

@@ -293,7 +293,7 @@ public final class LandTab implements ClanTab {
     public boolean mouseClickedFirst(ClanGuiData.ClanView view, double mouseX, double mouseY) {
         if (!blockedView) return false;
         List<String> names = suggestions(view);
-        // This hit box must match the pop-up drawn in extractOverlay: names × 13 + 6 px tall. For
+        // This hit box must match the pop-up drawn in renderOverlay: names × 13 + 6 px tall. For
         // example, 3 names give 45 px.
         if (!names.isEmpty() && inside(mouseX, mouseY, fieldX, suggestY(), fieldW, names.size() * SUGGEST_ROW_H + 6)) {
             // The 3 subtracted is the pop-up's top inset. Clicks in the inset give -1 or size and
@@ -362,13 +362,13 @@ public final class LandTab implements ClanTab {
     // ---- render ---------------------------------------------------------------
 
     @Override
-    public void extract(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int x, int y, int width, int height, int mouseX, int mouseY) {
+    public void render(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int x, int y, int width, int height, int mouseX, int mouseY) {
         Font font = screen.font();
         // Mirrors init's VIEW_H offset so drawing lines up with the widgets placed there.
         y += VIEW_H;
         height -= VIEW_H;
         if (blockedView) {
-            extractBlocked(g, font, view, x, y, width, height, mouseX, mouseY);
+            renderBlocked(g, font, view, x, y, width, height, mouseX, mouseY);
             return;
         }
         int colW = width / 2;
@@ -396,7 +396,7 @@ public final class LandTab implements ClanTab {
         }
     }
 
-    private void extractBlocked(GuiGraphics g, Font font, ClanGuiData.ClanView view, int x, int y, int width, int height, int mouseX, int mouseY) {
+    private void renderBlocked(GuiGraphics g, Font font, ClanGuiData.ClanView view, int x, int y, int width, int height, int mouseX, int mouseY) {
         if (canBlock(view)) {
             // The rounded field plate — the EditBox draws only its text inside.
             Theme.surface(g, x, y, width - 86, 18);
@@ -429,7 +429,7 @@ public final class LandTab implements ClanTab {
 
     /** Draw the player-name suggestion pop-up under the focused field, on top of the rest. */
     @Override
-    public void extractOverlay(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int mouseX, int mouseY) {
+    public void renderOverlay(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int mouseX, int mouseY) {
         if (!blockedView) return;
         List<String> names = suggestions(view);
         if (names.isEmpty()) return;

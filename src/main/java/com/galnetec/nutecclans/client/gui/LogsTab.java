@@ -281,7 +281,7 @@ public final class LogsTab implements ClanTab {
     }
 
     @Override
-    public void extract(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView v,
+    public void render(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView v,
                         int x, int y, int width, int height, int mouseX, int mouseY) {
         Font font = screen.font();
 

@@ -331,7 +331,7 @@ public final class RanksTab implements ClanTab {
     // -------------------------------------------------------------- render
 
     @Override
-    public void extract(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int x, int y,
+    public void render(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int x, int y,
                         int width, int height, int mouseX, int mouseY) {
         Font font = screen.font();
         int sel = selectedIndex(view);

@@ -115,7 +115,7 @@ public final class RosterTab implements ClanTab {
         return m.actions() != 0 || m.assignableRanks() != 0L;
     }
 
-    private static java.util.List<ClanGuiData.MemberView> rows(ClanGuiData.ClanView view) {
+    private static List<ClanGuiData.MemberView> rows(ClanGuiData.ClanView view) {
         // With offline members shown, the view's own list is returned as-is. Otherwise a filtered
         // list of online members is built.
         return showOffline
@@ -198,11 +198,11 @@ public final class RosterTab implements ClanTab {
 
         // "pending join requests": Accept/Decline per row.
         int requestRowY = requestsY + 13;
-        // Same three-row cap as requestsH, so the buttons line up with the rows drawn in extract.
+        // Same three-row cap as requestsH, so the buttons line up with the rows drawn in render.
         for (int i = 0; i < Math.min(MAX_REQUEST_ROWS, view.requests().size()); i++) {
             ClanGuiData.RequestView request = view.requests().get(i);
             // Decline sits 6 px in from the right edge. Accept sits 4 px to its left, and both are
-            // 58 px wide. extract leaves this same span free for the request message.
+            // 58 px wide. render leaves this same span free for the request message.
             int btnY = requestRowY + 1;
             screen.add(new ThemedButton(x + w - 6 - 58, btnY, 58, 15,
                     Component.translatable("nutecclans.gui.request.decline"),
@@ -520,7 +520,7 @@ public final class RosterTab implements ClanTab {
     // ----- rendering -----
 
     @Override
-    public void extract(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view,
+    public void render(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view,
                         int x, int y, int w, int h, int mx, int my) {
         Font font = screen.font();
 
@@ -648,7 +648,7 @@ public final class RosterTab implements ClanTab {
     }
 
     @Override
-    public void extractOverlay(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int mx, int my) {
+    public void renderOverlay(ClanScreen screen, GuiGraphics g, ClanGuiData.ClanView view, int mx, int my) {
         if (!suggestions(view).isEmpty()) {
             // Flush first so the dropdown is drawn on top of the rows already queued.
             g.flush();
