@@ -88,15 +88,15 @@ public final class Protection {
   // --- the main permission: may this player use this block here? ---
 
   /** Whether the player holds the given permission at this position. */
-  public static boolean can(ServerPlayer player, BlockPos pos, RankPermission rank) {
+  public static boolean can(ServerPlayer player, BlockPos pos, RankPermission permission) {
     if (!ClanConfig.PROTECT_BUILDING.get()) return true;
     if (bypassing(player.getUUID())) return true;
     Claim claim = claimAt(player.level(), pos);
-    return claim == null || allowedOn(player, claim, rank);
+    return claim == null || allowedOn(player, claim, permission);
   }
 
   /** Same decision for a known claim. */
-  static boolean allowedOn(ServerPlayer player, Claim claim, RankPermission rank) {
+  static boolean allowedOn(ServerPlayer player, Claim claim, RankPermission permission) {
     MinecraftServer server = player.level().getServer();
     // Server-owned land: no player may use it (admins only *bypass*).
     if (ClaimSavedData.SERVER_OWNER.equals(claim.owner())) return false;
@@ -107,7 +107,7 @@ public final class Protection {
     if (owner.get().isMember(id)) {
       // Members are judged only by rank. A member lacking the rank is denied even where a public
       // flag would let outsiders in.
-      return owner.get().hasPermission(id, rank);
+      return owner.get().hasPermission(id, permission);
     }
     // The block list only matters for non-members here.
     if (ClaimSavedData.get(server).isBlocked(owner.get().id(), id)) return false; // banned
@@ -116,11 +116,11 @@ public final class Protection {
     Optional<Clan> theirs = clanOf(server, id);
     if (theirs.isPresent()
         && owner.get().relationWith(theirs.get().id()) == RelationType.ALLY
-        && (ClaimSavedData.get(server).land(owner.get().id()).allyPermissions() & rank.bit()) != 0) {
+        && (ClaimSavedData.get(server).land(owner.get().id()).allyPermissions() & permission.bit()) != 0) {
       return true;
     }
     // Public land: flags open specific rights to everyone.
-    return switch (rank) {
+    return switch (permission) {
       case PLACE_BLOCKS -> flag(server, claim, LandFlag.PUBLIC_PLACE);
       // Doors and redstone share one public flag.
       case USE_DOORS, USE_REDSTONE -> flag(server, claim, LandFlag.PUBLIC_DOORS);
